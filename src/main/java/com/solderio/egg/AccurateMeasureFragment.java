@@ -91,7 +91,7 @@ public class AccurateMeasureFragment extends Fragment {
                         // 分析并直接给出最终结果
                         finalResult[measureStep - 1] = analyzeAndGetResult();
                         // 腋下温度减去0.5
-                        adjustData();
+                        if (measureStep == STEP_OXTER) adjustData();
                         // 跳转到下一测温步骤
                         nextStep();
                         // The counter is reset on both branches, so the next site or the retry

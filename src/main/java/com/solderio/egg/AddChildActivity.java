@@ -332,7 +332,7 @@ public class AddChildActivity extends BaseActivity {
     private void nextActivity() {
         if (fromLogin) {
             String deviceAddress = SharedPrefsManager.getStringPreference(this, "PREF_BLUETOOTH_MAC");
-            boolean firstRun = SharedPrefsManager.getBooleanPreference(this, "PREF_FIRST_START", false);
+            boolean firstRun = SharedPrefsManager.getBooleanPreference(this, "PREF_FIRST_START", true);
             // The Bluetooth screen opens only on first start with no stored device MAC. That
             // branch does not finish this activity, so it stays on the back stack.
             if (firstRun && (deviceAddress == null || "".equals(deviceAddress))) {
@@ -391,7 +391,7 @@ public class AddChildActivity extends BaseActivity {
 
     private void uploadAvatar(int childId, String uploadFilePath) {
         // 构造上传请求
-        PutObjectRequest put = new PutObjectRequest("demo-bucket", "portrait/" + childId + ".jpg", uploadFilePath);
+        PutObjectRequest put = new PutObjectRequest(MyOssClient.BUCKET_NAME, "portrait/" + childId + ".jpg", uploadFilePath);
 
         // 异步上传时可以设置进度回调
         put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
@@ -412,14 +412,24 @@ public class AddChildActivity extends BaseActivity {
 
                     Log.d("ETag", result.getETag());
                     Log.d("RequestId", result.getRequestId());
-                    showMessage("上传成功");
-                    AddChildActivity.this.finish();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showMessage("上传成功");
+                            AddChildActivity.this.finish();
+                        }
+                    });
                 }
 
                 @Override
                 public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                     // 请求异常
-                    showMessage("上传失败");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showMessage("上传失败");
+                        }
+                    });
                     if (clientExcepion != null) {
                         // 本地异常如网络异常等
                         clientExcepion.printStackTrace();

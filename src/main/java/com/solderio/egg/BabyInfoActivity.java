@@ -114,7 +114,7 @@ public class BabyInfoActivity extends BaseActivity {
                             } else {
                                 // The signed URL stays valid for 30 * 60 = 1800 seconds. The
                                 // object key is portrait/<childId>.jpg.
-                                String path = oss.presignConstrainedObjectURL("example-bucket", "portrait/" + defaultChild.childId + ".jpg", 30 * 60);
+                                String path = oss.presignConstrainedObjectURL(MyOssClient.BUCKET_NAME, "portrait/" + defaultChild.childId + ".jpg", 30 * 60);
                                 ImageManager.getInstance().showAvatarImage(path, avatarView, R.drawable.icon_default);
                             }
                         } catch (ClientException e) {

@@ -166,7 +166,7 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
             }
         });
         unlockBar = (SlideToUnlock) findViewById(R.id.continuous_measurement_lock);
-        unlockBar.setTextViewColor(R.color.back_dark_pink);
+        unlockBar.setTextViewColor(getResources().getColor(R.color.back_dark_pink));
         batteryView = (ImageView) findViewById(R.id.continuous_measure_battery);
         batteryView.setBackgroundResource(R.drawable.icon_bluetooth_break);
         rangeView = (TextView) findViewById(R.id.temperature_range);
@@ -321,7 +321,7 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
                 }
             }
         });
-        unlockBar.setTextViewColor(R.color.back_dark_pink);
+        unlockBar.setTextViewColor(getResources().getColor(R.color.back_dark_pink));
         unlockBar.seekbar.setThumb(getResources().getDrawable(R.drawable.slide_button));
         unlockBar.seekbar.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -457,7 +457,7 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
         set.setDrawCircleHole(false);
         set.setDrawFilled(true);
         set.setFillAlpha(65);
-        set.setFillColor(R.color.back_dark_pink);
+        set.setFillColor(getResources().getColor(R.color.back_dark_pink));
         set.setHighLightColor(Color.rgb(244, 117, 117));
         set.setValueTextColor(Color.BLACK);
         set.setValueTextSize(9f);

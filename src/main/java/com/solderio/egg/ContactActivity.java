@@ -29,7 +29,7 @@ public class ContactActivity extends BaseActivity {
             }
             // The signed URL stays valid for 30 * 60 = 1800 seconds. A ClientException while
             // signing leaves the view empty.
-            String url = oss.presignConstrainedObjectURL("matrixsci", "code/code.jpg", 30 * 60L);
+            String url = oss.presignConstrainedObjectURL(MyOssClient.BUCKET_NAME, "code/code.jpg", 30 * 60L);
             ImageManager.getInstance().showAvatarImage(url, qrCodeView, R.drawable.bg_transparent);
         } catch (ClientException e) {
             e.printStackTrace();

@@ -375,7 +375,7 @@ public class EditChildActivity extends BaseActivity {
             } else {
                 // The signed URL stays valid for 30 * 60 = 1800 seconds. A missing client or a
                 // signing error leaves the default avatar.
-                String url = oss.presignConstrainedObjectURL("matrixsci", "portrait/" + child.childId + ".jpg", 30 * 60L);
+                String url = oss.presignConstrainedObjectURL(MyOssClient.BUCKET_NAME, "portrait/" + child.childId + ".jpg", 30 * 60L);
                 ImageManager.getInstance().showAvatarImage(url, avatarView, R.drawable.icon_default);
             }
         } catch (ClientException e) {
@@ -448,7 +448,7 @@ public class EditChildActivity extends BaseActivity {
     private void uploadAvatar(int childId, String uploadFilePath) {
         // The key follows "portrait/<childId>.jpg". For example, childId 42 writes
         // "portrait/42.jpg" and replaces that child's existing avatar.
-        PutObjectRequest put = new PutObjectRequest("matrixsci", "portrait/" + childId + ".jpg", uploadFilePath);
+        PutObjectRequest put = new PutObjectRequest(MyOssClient.BUCKET_NAME, "portrait/" + childId + ".jpg", uploadFilePath);
         put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
             public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
@@ -464,15 +464,25 @@ public class EditChildActivity extends BaseActivity {
                     Log.d("PutObject", "UploadSuccess");
                     Log.d("ETag", result.getETag());
                     Log.d("RequestId", result.getRequestId());
-                    showMessage("上传成功");
-                    EditChildActivity.this.finish();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showMessage("上传成功");
+                            EditChildActivity.this.finish();
+                        }
+                    });
                 }
 
                 @Override
                 public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                     // On failure, the update already saved stays in place. Only the avatar is left
                     // unchanged.
-                    showMessage("上传失败");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showMessage("上传失败");
+                        }
+                    });
                     // 请求异常
                     if (clientExcepion != null) {
                         // 本地异常如网络异常等

@@ -101,7 +101,7 @@ public class FeedbackActivity extends BaseActivity {
         String imgName = sdf.format(new Date()) + ".jpg";
         //set the img name be the "feedback/yyyyMMdd_HHmmss.jpg"
         if(uploadFilePath != null){
-            PutObjectRequest put = new PutObjectRequest("example-bucket", "feedback/" + imgName, uploadFilePath);
+            PutObjectRequest put = new PutObjectRequest(MyOssClient.BUCKET_NAME, "feedback/" + imgName, uploadFilePath);
             // set progress callback
             put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
                 @Override
@@ -121,13 +121,23 @@ public class FeedbackActivity extends BaseActivity {
 
                         Log.d("ETag", result.getETag());
                         Log.d("RequestId", result.getRequestId());
-                        showMessage("上传成功");
-                        finish();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showMessage("上传成功");
+                                finish();
+                            }
+                        });
                     }
 
                     @Override
                     public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                        showMessage("上传失败");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showMessage("上传失败");
+                            }
+                        });
                         // request exception
                         if (clientExcepion != null) {
                             // 本地异常执行一些操作

@@ -26,6 +26,7 @@ import com.solderio.egg.request.UpdateService;
 import com.solderio.egg.response.BabyResponse;
 import com.solderio.egg.response.BaseResponse;
 import com.solderio.egg.response.model.Child;
+import com.solderio.egg.service.BluetoothService;
 import com.solderio.egg.utils.CommonUtil;
 import com.solderio.egg.utils.UIUtils;
 import com.solderio.egg.view.SlidingMenu;
@@ -67,6 +68,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        startService(new Intent(this, BluetoothService.class));
 
         battery = (ImageView)findViewById(R.id.main_activity_battery);
         slidingMenu = (SlidingMenu)findViewById(R.id.main_sliding_menu);
@@ -358,7 +360,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(View v) {
                 if (slidingMenu.isOpen()) {
                     Intent intent = new Intent();
-                    intent.setClass(MainActivity.this, HelpActivity.class);
+                    intent.setClass(MainActivity.this, GuideActivity.class);
                     startActivity(intent);
                 }
             }

@@ -73,7 +73,7 @@ public class SettingActivity extends BaseActivity {
 					public void onClick(View v) {
 						Intent iAbout = new Intent();
 						iAbout.setClass(SettingActivity.this,
-								AboutActivity.class);
+								ContactActivity.class);
 						startActivity(iAbout);
 					}
 				});

@@ -62,10 +62,8 @@ public class SleepGuardActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                // An option that was never written counts as on here. The touch listener and
-                // onStart read the same key as off.
                 boolean isSet = SharedPrefsManager.getBooleanPreference(
-                        SleepGuardActivity.this, "PREF_SLEEP_GUARD_DENGBEI", true);
+                        SleepGuardActivity.this, "PREF_SLEEP_GUARD_DENGBEI", false);
                 boolean isGuarding = SharedPrefsManager.getBooleanPreference(
                         SleepGuardActivity.this, "PREF_SLEEP_GUARD", false);
                 if (isSet)
@@ -82,7 +80,7 @@ public class SleepGuardActivity extends BaseActivity {
                     SharedPrefsManager.setBooleanPreference(
                             SleepGuardActivity.this, "PREF_SLEEP_GUARD_DENGBEI", false);
                     boolean isFanshenSet = SharedPrefsManager.getBooleanPreference(
-                            SleepGuardActivity.this, "PREF_SLEEP_GUARD_FANSHEN", true);
+                            SleepGuardActivity.this, "PREF_SLEEP_GUARD_FANSHEN", false);
                     // With both options now off, the service stops and the slider goes back to its
                     // start position.
                     if (!isFanshenSet)
@@ -116,7 +114,7 @@ public class SleepGuardActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 boolean isSet = SharedPrefsManager.getBooleanPreference(
-                        SleepGuardActivity.this, "PREF_SLEEP_GUARD_FANSHEN", true);
+                        SleepGuardActivity.this, "PREF_SLEEP_GUARD_FANSHEN", false);
                 boolean isGuarding = SharedPrefsManager.getBooleanPreference(
                         SleepGuardActivity.this, "PREF_SLEEP_GUARD", false);
                 // This mirrors the dengbei listener, using the other preference and its own
@@ -133,7 +131,7 @@ public class SleepGuardActivity extends BaseActivity {
                     SharedPrefsManager.setBooleanPreference(
                             SleepGuardActivity.this, "PREF_SLEEP_GUARD_FANSHEN", false);
                     boolean isDengbeiSet = SharedPrefsManager.getBooleanPreference(
-                            SleepGuardActivity.this, "PREF_SLEEP_GUARD_DENGBEI", true);
+                            SleepGuardActivity.this, "PREF_SLEEP_GUARD_DENGBEI", false);
                     if (!isDengbeiSet)
                     {
                         Intent intent = new Intent(SleepGuardActivity.this, SleepGuardService.class);

@@ -40,6 +40,7 @@ import com.solderio.egg.request.UpdateService;
 import com.solderio.egg.response.BaseResponse;
 import com.solderio.egg.utils.BaodanerUtil;
 import com.solderio.egg.utils.CommonUtil;
+import com.solderio.egg.utils.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -147,7 +148,7 @@ public class VersionActivity extends BaseActivity implements FirmwareUpdateConfi
         String versionName = null;
         try {
             PackageInfo packageInfo = context.getPackageManager()
-                    .getPackageInfo("com.solderio.pro", PackageManager.GET_CONFIGURATIONS);
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -242,7 +243,7 @@ public class VersionActivity extends BaseActivity implements FirmwareUpdateConfi
     }
 
     private void downloadFromOss() {
-        GetObjectRequest get = new GetObjectRequest("matrixsci", "firmware/" + newFirmwareVersion + ".zip");
+        GetObjectRequest get = new GetObjectRequest(MyOssClient.BUCKET_NAME, "firmware/" + newFirmwareVersion + ".zip");
 
         get.setProgressListener(new OSSProgressCallback<GetObjectRequest>() {
             @Override
@@ -265,13 +266,18 @@ public class VersionActivity extends BaseActivity implements FirmwareUpdateConfi
                                     @Override
                                     public void run() {
                                         showMessage("开始DFU");
+                                        startToUpdate();
                                     }
                                 });
-                        startToUpdate();
                     } else {
                         Log.e(TAG, "response error! code = " + result);
-                        showMessage("下载固件升级包失败");
-                        updateProgressDialog.cancel();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showMessage("下载固件升级包失败");
+                                updateProgressDialog.cancel();
+                            }
+                        });
                     }
                 }
 
@@ -298,7 +304,7 @@ public class VersionActivity extends BaseActivity implements FirmwareUpdateConfi
     private boolean writeFileToDisk(InputStream in, long fileSize, String path) {
         File newFile = null;
         try {
-            newFile = CommonUtil.openOrCreateFile(path);
+            newFile = FileUtil.openOrCreateFile(path);
 
             OutputStream out = new FileOutputStream(newFile);
             byte[] fileReader = new byte[4096];

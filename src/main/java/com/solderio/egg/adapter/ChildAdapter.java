@@ -91,7 +91,7 @@ public class ChildAdapter extends ArrayAdapter<Child> {
                 // The link expires after 30 * 60 = 1800 seconds, or 30 minutes. The object key is
                 // "portrait/" + childId + ".jpg".
                 String privateDownloadUrl =
-                        oss.presignConstrainedObjectURL("matrixsci", "portrait/"+child.childId+".jpg", 30 * 60);
+                        oss.presignConstrainedObjectURL(MyOssClient.BUCKET_NAME, "portrait/"+child.childId+".jpg", 30 * 60);
                 ImageManager.getInstance().showAvatarImage(privateDownloadUrl, holder.avatarView, R.drawable.icon_default);
             }
         } catch (ClientException e) {

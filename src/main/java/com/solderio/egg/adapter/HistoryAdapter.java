@@ -92,7 +92,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
         }
 
         if (feverDataList.size() > 0 && list.size() > 0) {
-            notifyItemRangeInserted(feverDataList.size(), list.size());
+            notifyItemRangeInserted(feverDataList.size() - list.size(), list.size());
         } else {
             notifyDataSetChanged();
         }
@@ -117,7 +117,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
         }
 
         if (dataList.size() > 0 && list.size() > 0) {
-            notifyItemRangeInserted(dataList.size(), list.size());
+            notifyItemRangeInserted(dataList.size() - list.size(), list.size());
         } else {
             notifyDataSetChanged();
         }
@@ -146,7 +146,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
         }
 
         if (eventDataList.size() > 0 && list.size() > 0) {
-            notifyItemRangeInserted(eventDataList.size(), list.size());
+            notifyItemRangeInserted(eventDataList.size() - list.size(), list.size());
         } else {
             notifyDataSetChanged();
         }

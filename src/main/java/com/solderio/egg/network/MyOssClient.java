@@ -14,7 +14,7 @@ import com.solderio.egg.response.model.OssTokenResponse;
 public class MyOssClient {
     private static final String TAG = "MyOssClient";
 
-    private static final String ENDPOINT = "https://oss-cn-beijing.aliyuncs.com/";
+    private static final String ENDPOINT = System.getProperty("egg.oss.endpoint", "https://oss-cn-beijing.aliyuncs.com/");
     public static final String PORTRAIT = "portrait/";  // 头像
     public static final String FEEDBACK = "feedback/";  // 反馈
     public static final String FIRMWARE = "firmware/";  // 固件

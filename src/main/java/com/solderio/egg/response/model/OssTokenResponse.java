@@ -1,0 +1,7 @@
+package com.solderio.egg.response.model;
+
+public class OssTokenResponse {
+    public String accessKeyId;
+    public String accessKeySecret;
+    public String securityToken;
+}
