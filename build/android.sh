@@ -1,16 +1,18 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies onto the class path and runs Debian's aapt over the app's and the AARs' res:
-# R (app and library packages) into target/generated-sources/r, the resource package for Robolectric into target/app.ap_.
+# R (app and library packages) into <build dir>/generated-sources/r, the resource package for Robolectric into <build dir>/app.ap_.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target; mkdir -p $t/classes $t/generated-sources/r
+t=${1:-target}; mkdir -p $t/classes $t/generated-sources/r
 res=(); pkgs=()
 for aar in $t/aar/*/*.aar; do
   d=${aar%.aar}.x
   if [ ! -d "$d" ]; then
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes -x 'META-INF/*'
-    for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $t/classes -x 'META-INF/*'; done
+    # unzip answers 11 for a jar that holds nothing but META-INF
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do
+      if [ -f "$j" ]; then unzip -qo "$j" -d $t/classes -x 'META-INF/*' || [ $? -eq 11 ]; fi
+    done
   fi
   pkg=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   pkgs+=("$pkg")
