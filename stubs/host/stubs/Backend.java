@@ -45,6 +45,7 @@ public class Backend {
     public final List<Map<String, String>> alerts = new ArrayList<>();
     public final List<Map<String, String>> macs = new ArrayList<>();
     public final Map<String, byte[]> portraits = new HashMap<>();
+    public final java.util.Set<String> refused = new java.util.HashSet<>();    // paths answered 404, as a server refusing them
     public final Map<String, Integer> feverParam = new LinkedHashMap<>();
     public String firmware;     // newest firmware version held; null answers 400
     private long nextId;
@@ -82,7 +83,7 @@ public class Backend {
 
     public synchronized void reset() {
         users.clear(); codes.clear(); children.clear(); data.clear(); monitor.clear(); continuous.clear();
-        fevers.clear(); records.clear(); feedbacks.clear(); alerts.clear(); macs.clear(); portraits.clear();
+        fevers.clear(); records.clear(); feedbacks.clear(); alerts.clear(); macs.clear(); portraits.clear(); refused.clear();
         feverParam.put("p1", 8); feverParam.put("p2", 7); feverParam.put("p3", 7); feverParam.put("p4", 6); feverParam.put("p5", 35);
         firmware = System.getProperty("egg.firmware.version");
         nextId = 1;
@@ -278,7 +279,7 @@ public class Backend {
         Object body;
         synchronized (this) {
             try {
-                body = route == null ? null : route.apply(params(ex));
+                body = route == null || refused.contains(ex.getRequestURI().getPath()) ? null : route.apply(params(ex));
             } catch (RuntimeException e) {
                 body = reply("400", String.valueOf(e));
             }

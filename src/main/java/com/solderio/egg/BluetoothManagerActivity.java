@@ -54,6 +54,7 @@ public class BluetoothManagerActivity extends BaseActivity {
             intent.putExtra("connected", true);
             startActivity(intent);
             finish();
+            connectingAddress = null;   // each open screen relays the connection: act on the first only
         }
     }
 

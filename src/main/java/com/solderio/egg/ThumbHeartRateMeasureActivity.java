@@ -431,6 +431,7 @@ public class ThumbHeartRateMeasureActivity extends BaseActivity implements Press
                         System.arraycopy(dataArray, 12, data, 0, 64);
                         for (int s : data) {
                             sampleBuilder.append(s).append(",");
+                            ChartManager.addBuffer(s);
                         }
 
                         //状态值
@@ -453,6 +454,7 @@ public class ThumbHeartRateMeasureActivity extends BaseActivity implements Press
                             systolicCardinal = dataArray[8];
                             diastolicCardinal = dataArray[7];
                         }
+                        chartManager.frameIndex++;
                         //获取电量
                         power = dataArray[9];
 

@@ -62,11 +62,11 @@ public class ChartManager {
     }
 
     /**
-     * frameIndex is never reset or wrapped here; once it reaches 1500, the write throws
+     * dataIndex is never wrapped here; once it reaches 1500, the write throws
      * ArrayIndexOutOfBoundsException.
      */
     public static void addBuffer(float num) {
-        buffer[frameIndex++] = num;
+        buffer[dataIndex++] = num;
     }
 
     /**

@@ -1,0 +1,74 @@
+package com.solderio.egg;
+
+import com.solderio.egg.network.RetrofitClient;
+import com.solderio.egg.utils.FileUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+
+public class LaunchResendTest extends AppTestCase {
+    private static final String LINE = "1500000000123,13800000000,100,37.5,37.4,37.6";
+    // Bugly.init installs a handler that ends the JVM on any uncaught exception; keep the runner's own
+    private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
+
+    private File failedFile(String... lines) {
+        File file = FileUtil.openOrCreateFile(FileUtil.DATA_DIR + "/" + FileUtil.MAIN_DIR + "/" + FileUtil.FAILED_BLUETOOTH_DATA_FILE);
+        FileUtil.clearFile(file);
+        for (String line : lines) {
+            FileUtil.writeLine(file, line);
+        }
+        return file;
+    }
+
+    @Test
+    public void launchResendsEachLineToBothEndpointsUpToAMalformedOne() {
+        File file = failedFile(LINE, "1500000000999,13800000000,100,38.0,38.1", LINE.replace("37.5", "38.5"));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idle();
+        assertEquals(Collections.emptyList(), FileUtil.readlines(file));
+        synchronized (backend) {
+            assertEquals(1, backend.monitor.size());
+            Map<String, Object> row = backend.monitor.get(0);
+            assertEquals(Arrays.asList(1500000000123L, "13800000000", "100", "37.5", "37.4", "37.6"), Arrays.asList(
+                    row.get("timestamp"), row.get("username"), row.get("childId"), row.get("temperature"), row.get("t1"), row.get("t2")));
+            assertEquals(1, backend.continuous.size());
+            row = backend.continuous.get(0);
+            assertEquals(Arrays.asList(1500000000000L, "13800000000", "100", "37.5"), Arrays.asList(
+                    row.get("timestamp"), row.get("username"), row.get("childId"), row.get("temperature")));
+        }
+    }
+
+    @Test
+    public void aLineTheBackendRefusesGoesBackOnce() throws Exception {
+        File file = failedFile(LINE);
+        Field instance = RetrofitClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        String url = System.getProperty("egg.backend.url");
+        System.setProperty("egg.backend.url", "http://127.0.0.1:1/");   // nothing listens there
+        instance.set(null, null);
+        try {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            idle();
+        } finally {
+            System.setProperty("egg.backend.url", url);
+            instance.set(null, null);
+        }
+        List<String> left = FileUtil.readlines(file);
+        assertEquals(Collections.singletonList(LINE), left);
+    }
+}

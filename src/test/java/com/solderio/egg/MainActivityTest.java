@@ -1,0 +1,150 @@
+package com.solderio.egg;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.solderio.egg.app.BabyApplication;
+import com.solderio.egg.manager.EventConst;
+import com.solderio.egg.manager.EventManager;
+import com.solderio.egg.manager.SharedPrefsManager;
+import com.solderio.egg.service.BluetoothService;
+import com.solderio.egg.view.SlidingMenu;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.Thermometer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MainActivityTest extends AppTestCase {
+    private static final String MAC = "C0:11:22:33:44:55";
+
+    private MainActivity openMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        shadowOf(app).clearStartedServices();
+        return main;
+    }
+
+    private String tap(MainActivity main, int id) {
+        main.findViewById(id).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void menuEntryOpensItsScreenOnlyWhileTheMenuIsOpen() {
+        signIn();
+        MainActivity main = openMain();
+        SlidingMenu menu = main.findViewById(R.id.main_sliding_menu);
+
+        assertNull(tap(main, R.id.main_history));
+        assertNull(tap(main, R.id.icon_setting));
+
+        main.findViewById(R.id.main_header_left_button).performClick();
+        assertTrue(menu.isOpen());
+        assertEquals(HistoryActivity.class.getName(), tap(main, R.id.icon_history));
+        assertEquals(GuideActivity.class.getName(), tap(main, R.id.main_help));
+        assertEquals(BluetoothManagerActivity.class.getName(), tap(main, R.id.main_bluetooth));
+        SharedPrefsManager.setStringPreference(app, "PREF_BLUETOOTH_MAC", MAC);
+        assertEquals(BluetoothUnbindActivity.class.getName(), tap(main, R.id.icon_bluetooth));
+
+        main.findViewById(R.id.main_header_left_button).performClick();
+        assertFalse(menu.isOpen());
+        assertNull(tap(main, R.id.main_feedback));
+    }
+
+    @Test
+    public void headerShowsTheDefaultChildTheBackendHolds() {
+        signIn();
+        Map<String, String> other;
+        synchronized (backend) {
+            other = new HashMap<>(backend.children.get("100"));
+            other.put("childId", "101");
+            other.put("childName", "乐乐");
+            other.put("isDefault", "0");
+            backend.children.put("101", other);
+        }
+        MainActivity main = openMain();
+        TextView title = main.findViewById(R.id.main_header_title);
+        assertEquals("豆豆", title.getText().toString());
+
+        synchronized (backend) {
+            backend.children.get("100").put("isDefault", "0");
+            other.put("isDefault", "1");
+        }
+        EventManager.getInstance().post(new EventConst.ChildChangeEvent());
+        idle();
+        assertEquals("乐乐", title.getText().toString());
+        assertEquals("101", SharedPrefsManager.getStringPreference(app, "PREF_DEFAULT_CHILD_ID"));
+        assertEquals(BabyInfoActivity.class.getName(), tap(main, R.id.main_header_right_button));
+    }
+
+    /** Connected first, the home screen asks the device its firmware; reopened "connected" it compares with the backend's. */
+    private String firmwareHint(String deviceFirmware) {
+        signIn();
+        SharedPrefsManager.setStringPreference(app, "PREF_BLUETOOTH_MAC", MAC);
+        Thermometer thermometer = new Thermometer(MAC, "Egg");
+        thermometer.firmware = deviceFirmware;
+        backend.setFirmware("1.0.4");
+        Robolectric.buildService(BluetoothService.class).create();
+        idle();
+        assertTrue(((BabyApplication) app).isConnect());
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertEquals(deviceFirmware, SharedPrefsManager.getStringPreference(app, "PREF_LOCAL_FIRMWARE"));
+        main.newIntent(new Intent(app, MainActivity.class).putExtra("connected", true));
+        idleFor(500);
+        idle();
+        return toast();
+    }
+
+    @Test
+    public void firmwareHintShowsForAnOlderDeviceFirmware() {
+        assertEquals("固件版本有更新，请前往系统设定进行更新", firmwareHint("1.0.3"));
+    }
+
+    @Test
+    public void firmwareHintStaysAwayForTheNewest() {
+        assertNull(firmwareHint("1.0.4"));
+    }
+
+    @Test
+    public void guideEntryOpensItsDialog() {
+        signIn();
+        MainActivity main = openMain();
+        main.findViewById(R.id.main_header_left_button).performClick();
+        main.findViewById(R.id.icon_help).performClick();
+        Intent help = shadowOf(main).getNextStartedActivity();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, help).setup().get();
+        assertEquals("用户指南", ((TextView) guide.findViewById(R.id.header_title)).getText().toString());
+
+        guide.findViewById(R.id.guide_fast_measure).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("额头极速测温", ((TextView) dialog.findViewById(R.id.alert_title)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(R.id.alert_detail)).getText().toString().startsWith("1) 将“宝蛋儿”的测温窗口"));
+        ImageView gif = dialog.findViewById(R.id.alert_image);
+        idle();
+        assertTrue(gif.getDrawable() instanceof GifDrawable);
+        dialog.findViewById(R.id.alert_close).performClick();
+        assertFalse(dialog.isShowing());
+    }
+}

@@ -1,0 +1,110 @@
+package com.solderio.egg;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+
+import com.solderio.egg.manager.SharedPrefsManager;
+import com.solderio.egg.service.BluetoothService;
+import com.solderio.egg.service.SleepGuardService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
+
+import stubs.Thermometer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SleepGuardTest extends AppTestCase {
+    private static final String MAC = "C0:11:22:33:44:55";
+    private Thermometer thermometer;
+    private SleepGuardActivity screen;
+    private ServiceController<SleepGuardService> guard;
+
+    /** The device bound and connected, and the sleep guard screen open. */
+    @Before
+    public void openScreen() {
+        SharedPrefsManager.setStringPreference(app, "PREF_BLUETOOTH_MAC", MAC);
+        thermometer = new Thermometer(MAC, "Egg");
+        Robolectric.buildService(BluetoothService.class, new Intent()).create().startCommand(0, 1);
+        screen = Robolectric.buildActivity(SleepGuardActivity.class).setup().get();
+        idle();
+    }
+
+    @After
+    public void stopGuard() {
+        if (guard != null) {
+            guard.destroy();
+        }
+    }
+
+    /** Drags the lock from one end to the other, as a finger does. */
+    private void slide(boolean right) {
+        SeekBar bar = screen.findViewById(R.id.slider_seek_bar);
+        float from = right ? 1 : bar.getWidth() - 1, to = right ? bar.getWidth() - 1 : 1, y = bar.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, to, y, 0));
+        idle();
+    }
+
+    /** Chooses kicking off the quilt, slides right and runs the service the screen starts. */
+    private void startGuard() {
+        screen.findViewById(R.id.dengbei_image).performClick();
+        slide(true);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SleepGuardService.class.getName(), started.getComponent().getClassName());
+        guard = Robolectric.buildService(SleepGuardService.class, started).create().startCommand(0, 1);
+        idle();
+    }
+
+    @Test
+    public void aChosenOptionIsSentWhenTheGuardStarts() {
+        slide(true);
+        assertEquals("未选中监控功能", toast());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        startGuard();
+        assertArrayEquals(new byte[]{0x09}, thermometer.received.get(thermometer.received.size() - 1));
+        assertTrue(SharedPrefsManager.getBooleanPreference(app, "PREF_SLEEP_GUARD", false));
+    }
+
+    @Test
+    public void aKickRaisesTheAlarmScreenWithReason5() {
+        startGuard();
+        thermometer.sleepEvent(1);
+        idle();
+        Intent alarm = shadowOf(app).getNextStartedActivity();
+        assertEquals(AlertActivity.class.getName(), alarm.getComponent().getClassName());
+        assertEquals(5, alarm.getIntExtra("reason", 0));
+    }
+
+    @Test
+    public void slidingBackStopsTheGuardAndSends0x0E() {
+        startGuard();
+        // the screen asks the system which services run: list the guard as the host would
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, SleepGuardService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+
+        slide(false);
+        assertEquals(SleepGuardService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertArrayEquals(new byte[]{0x0E}, thermometer.received.get(thermometer.received.size() - 1));
+        assertFalse(SharedPrefsManager.getBooleanPreference(app, "PREF_SLEEP_GUARD_DENGBEI", true));
+    }
+}
