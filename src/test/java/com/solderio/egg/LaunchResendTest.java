@@ -1,6 +1,5 @@
 package com.solderio.egg;
 
-import com.solderio.egg.network.RetrofitClient;
 import com.solderio.egg.utils.FileUtil;
 
 import org.junit.After;
@@ -8,10 +7,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -54,21 +51,13 @@ public class LaunchResendTest extends AppTestCase {
     }
 
     @Test
-    public void aLineTheBackendRefusesGoesBackOnce() throws Exception {
+    public void aLineTheBackendRefusesGoesBackOnce() {
         File file = failedFile(LINE);
-        Field instance = RetrofitClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        String url = System.getProperty("egg.backend.url");
-        System.setProperty("egg.backend.url", "http://127.0.0.1:1/");   // nothing listens there
-        instance.set(null, null);
-        try {
-            Robolectric.buildActivity(SplashActivity.class).setup();
-            idle();
-        } finally {
-            System.setProperty("egg.backend.url", url);
-            instance.set(null, null);
+        synchronized (backend) {
+            backend.refused.add("/baby/data/monitorData");
         }
-        List<String> left = FileUtil.readlines(file);
-        assertEquals(Collections.singletonList(LINE), left);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idle();
+        assertEquals(Collections.singletonList(LINE), FileUtil.readlines(file));
     }
 }
