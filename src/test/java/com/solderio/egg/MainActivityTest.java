@@ -2,6 +2,8 @@ package com.solderio.egg;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -67,6 +69,39 @@ public class MainActivityTest extends AppTestCase {
         main.findViewById(R.id.main_header_left_button).performClick();
         assertFalse(menu.isOpen());
         assertNull(tap(main, R.id.main_feedback));
+    }
+
+    @Test
+    public void fiveHomeButtonsOpenTheirScreens() {
+        signIn();
+        MainActivity main = openMain();
+        assertEquals(SleepGuardActivity.class.getName(), tap(main, R.id.sleepGuardLayout));
+        assertEquals(ChestContinuousMeasureActivity.class.getName(), tap(main, R.id.successionThermometryLayout));
+        assertEquals(ForeheadAccurateMeasureActivity.class.getName(), tap(main, R.id.accurateThermometryLayout));
+        assertEquals(ForeheadFastMeasureActivity.class.getName(), tap(main, R.id.quicknessThermometryLayout));
+        assertEquals(RemoteActivity.class.getName(), tap(main, R.id.milkMeasureLayout));
+    }
+
+    @Test
+    public void batteryShowsItsBandWithOneLowBatteryAlert() {
+        signIn();
+        MainActivity main = openMain();
+        View battery = main.findViewById(R.id.main_activity_battery);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        SharedPrefsManager.setIntegerPreference(app, "PREF_BATTERY", 15);
+
+        broadcasts.sendBroadcastSync(new Intent("UART.ACTION_GATT_CONNECTED"));
+        assertEquals(R.drawable.power_inner_2, shadowOf(battery.getBackground()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.low_power_text).getVisibility());
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals("宝蛋儿的电量低于20%，请及时给设备充电",
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.dismiss();
+
+        broadcasts.sendBroadcastSync(new Intent("UART.ACTION_GATT_CONNECTED"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        broadcasts.sendBroadcastSync(new Intent("UART.ACTION_GATT_DISCONNECTED"));
+        assertEquals(R.drawable.icon_bluetooth_break, shadowOf(battery.getBackground()).getCreatedFromResId());
     }
 
     @Test
