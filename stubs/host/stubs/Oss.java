@@ -4,9 +4,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -63,7 +61,7 @@ public class Oss {
         int status = 200;
         ex.getResponseHeaders().set("x-oss-request-id", UUID.randomUUID().toString().replace("-", "").toUpperCase());
         if (method.equals("PUT")) {
-            byte[] bytes = readAll(ex.getRequestBody());
+            byte[] bytes = Backend.readAll(ex.getRequestBody());
             objects.put(name, bytes);
             ex.getResponseHeaders().set("ETag", etag(bytes));
         } else if (method.equals("DELETE")) {
@@ -93,12 +91,5 @@ public class Oss {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }

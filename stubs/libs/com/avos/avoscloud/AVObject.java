@@ -1,23 +1,15 @@
-// Stand-in for LeanCloud's AVObject: keeps its fields locally; a save succeeds without a server.
+// Stand-in for LeanCloud's AVObject: no cloud service is reached, so its fields go nowhere and a save succeeds.
 package com.avos.avoscloud;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class AVObject {
 
-    private String className;
-    private Map<String, Object> fields = new HashMap<>();
-
     public AVObject(String className) {
-        this.className = className;
     }
 
     public void put(String key, Object value) {
-        fields.put(key, value);
     }
 
     /** Reports done(null) on the main thread. */

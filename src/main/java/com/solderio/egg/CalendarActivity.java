@@ -6,8 +6,8 @@ import android.widget.CalendarView;
 
 import com.solderio.egg.manager.EventConst;
 import com.solderio.egg.manager.EventManager;
+import com.solderio.egg.utils.TimeUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -27,8 +27,7 @@ public class CalendarActivity extends BaseActivity {
         findViewById(R.id.calendar_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                String time = sdf.format(new Date(calendarView.getDate())) + " 23:59:59";
+                String time = TimeUtil.getTime(new Date(calendarView.getDate())) + " 23:59:59";
                 EventManager.getInstance().post(new EventConst.DateChangeEvent().setData(time));
                 finish();
             }

@@ -34,13 +34,6 @@ public class AccountTest extends AppTestCase {
         idle();
     }
 
-    /** Opens the screen the given one started last, checking which it is. */
-    private <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private LoginActivity login(String username, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.login_username_edittext, username);

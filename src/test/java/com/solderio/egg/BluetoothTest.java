@@ -32,7 +32,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BluetoothTest extends AppTestCase {
-    private static final String MAC = "C0:11:22:33:44:55";
     private Thermometer thermometer;
 
     private boolean connected() {
@@ -98,13 +97,9 @@ public class BluetoothTest extends AppTestCase {
 
     @Test
     public void commandsComeBackAsTheirJobsBroadcasts() {
-        SharedPrefsManager.setStringPreference(app, "PREF_BLUETOOTH_MAC", MAC);
-        thermometer = new Thermometer(MAC, "Egg");
+        thermometer = connectDevice();
         thermometer.head = 37.25;
         thermometer.firmware = "1.2.3";
-        Robolectric.buildService(BluetoothService.class, new Intent()).create().startCommand(0, 1);
-        idle();
-        assertTrue(connected());
         final List<Intent> replies = new ArrayList<>();
         IntentFilter filter = new IntentFilter(Constant.BLUETOOTH_HEAD_FAST);
         filter.addAction(Constant.BLUETOOTH_SYSTEM_INFO);
@@ -130,9 +125,9 @@ public class BluetoothTest extends AppTestCase {
     @Test
     public void unbindingDisconnectsAndOpensTheScanScreen() {
         signIn();
-        @SuppressWarnings("unchecked") ActivityController<MainActivity>[] main = new ActivityController[1];
-        bind(openMain(main));
-        assertTrue(connected());
+        thermometer = connectDevice();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
 
         BluetoothUnbindActivity unbind = Robolectric.buildActivity(BluetoothUnbindActivity.class).setup().get();
         unbind.findViewById(R.id.unbind_device).performClick();
@@ -140,7 +135,7 @@ public class BluetoothTest extends AppTestCase {
         idle();
         assertFalse(connected() || thermometer.isConnected());
         assertEquals("", SharedPrefsManager.getStringPreference(app, "PREF_BLUETOOTH_MAC"));
-        assertEquals(R.drawable.icon_bluetooth_break, icon(main[0].get().findViewById(R.id.main_activity_battery)));
+        assertEquals(R.drawable.icon_bluetooth_break, icon(main.findViewById(R.id.main_activity_battery)));
         assertEquals(BluetoothManagerActivity.class.getName(), shadowOf(unbind).getNextStartedActivity().getComponent().getClassName());
         // no link is tried again
         idleFor(10000);

@@ -137,10 +137,7 @@ public class ChildTest extends AppTestCase {
         pick(add, R.id.add_child_blood_container, 3);
         assertEquals("2023-11-09", text(add, R.id.add_child_birthday));
         add.findViewById(R.id.add_child_submit).performClick();
-        idle();
-        for (int i = 0; i < 20 && !add.isFinishing(); i++) {
-            idle();
-        }
+        idleUntil(add::isFinishing);    // the child's reply, then the avatar upload on the OSS worker
 
         Map<String, String> child;
         synchronized (backend) {

@@ -1,8 +1,6 @@
 package com.solderio.egg;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -23,7 +21,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 import com.sevenheaven.iosswitch.ShSwitchView;
 import com.solderio.egg.manager.SharedPrefsManager;
-import com.solderio.egg.service.BluetoothService;
 import com.solderio.egg.service.ContinueService;
 import com.solderio.egg.utils.FileUtil;
 import com.solderio.egg.view.SlideToUnlock;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -53,18 +49,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ContinuousTest extends AppTestCase {
-    private static final String MAC = "C0:11:22:33:44:55";
     private Thermometer device;
     private ActivityController<ChestContinuousMeasureActivity> screen;
 
     /** A connected thermometer, then the home screen's continuous button. */
     private ChestContinuousMeasureActivity openScreen(String firmware) {
         signIn();
-        device = new Thermometer(MAC, "Egg");
+        device = connectDevice();
         device.firmware = firmware;
-        SharedPrefsManager.setStringPreference(app, "PREF_BLUETOOTH_MAC", MAC);
-        Robolectric.buildService(BluetoothService.class, new Intent(app, BluetoothService.class)).create().startCommand(0, 1);
-        idle();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();     // the 0x12 reply stores the firmware version
         main.findViewById(R.id.successionThermometryLayout).performClick();
@@ -139,15 +131,13 @@ public class ContinuousTest extends AppTestCase {
             assertEquals("36.90", backend.continuous.get(0).get("temperature"));
         }
 
-        // the screen stops only a service the system reports running
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, ContinueService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        listRunning(ContinueService.class);
         slide(false);
         assertEquals(ContinueService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(0, chart.getEntryCount());
         service.destroy();
-        idle();
+        // sent from a java.util.Timer 300 ms later
+        idleUntil(() -> device.received.get(device.received.size() - 1)[0] == 0x17);
         assertArrayEquals(new byte[]{0x17}, device.received.get(device.received.size() - 1));
         assertFalse(SharedPrefsManager.getBooleanPreference(app, "PREF_CHEST_CONTINUE_OPEN", true));
     }

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.solderio.egg.network.MyOssClient;
 
@@ -24,7 +25,6 @@ import stubs.Oss;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,12 +46,6 @@ public class FeedbackContactTest extends AppTestCase {
         return out.toByteArray();
     }
 
-    private <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private FeedbackActivity feedbackFromHomeMenu() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_header_left_button).performClick();
@@ -60,9 +54,16 @@ public class FeedbackContactTest extends AppTestCase {
     }
 
     @Test
-    public void feedbackSendsTheTextAndUploadsThePickedPicture() throws IOException {
+    public void feedbackRefusesNoTextThenSendsItAndUploadsThePickedPicture() throws IOException {
         signIn();
         FeedbackActivity feedback = feedbackFromHomeMenu();
+        feedback.findViewById(R.id.upload_button).performClick();
+        idle();
+        assertEquals("反馈内容不能为空", toast());
+        synchronized (backend) {
+            assertTrue(backend.feedbacks.isEmpty());
+        }
+
         feedback.findViewById(R.id.upload_imgview).performClick();
         Intent pick = shadowOf(feedback).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -74,7 +75,7 @@ public class FeedbackContactTest extends AppTestCase {
 
         ((EditText) feedback.findViewById(R.id.feedback_text)).setText("温度偏高");
         feedback.findViewById(R.id.upload_button).performClick();
-        idle();
+        idleUntil(() -> "上传成功".equals(toast()));
         assertEquals("上传成功", toast());
         assertTrue(feedback.isFinishing());
         Map<String, String> sent;
@@ -88,24 +89,13 @@ public class FeedbackContactTest extends AppTestCase {
     }
 
     @Test
-    public void emptyFeedbackIsRefused() {
-        signIn();
-        FeedbackActivity feedback = feedbackFromHomeMenu();
-        feedback.findViewById(R.id.upload_button).performClick();
-        idle();
-        assertEquals("反馈内容不能为空", toast());
-        synchronized (backend) {
-            assertTrue(backend.feedbacks.isEmpty());
-        }
-    }
-
-    @Test
-    public void contactShowsTheQrCodeFromOss() {
+    public void aboutRowOpensContactWithTheQrCodeFromOss() {
         signIn();
         oss.put(MyOssClient.BUCKET_NAME, "code/code.jpg", jpeg());
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         setting.findViewById(R.id.setting_about).performClick();
         ContactActivity contact = next(setting, ContactActivity.class);
+        assertEquals("联系我们", ((TextView) contact.findViewById(R.id.header_title)).getText().toString());
         idle();
         ImageView qr = contact.findViewById(R.id.qr_code);
         assertTrue(qr.getDrawable() instanceof BitmapDrawable);

@@ -106,10 +106,14 @@ public class HistoryTest extends AppTestCase {
         assertEquals("没有更多数据了", toast());
     }
 
-    /** A type tap is dropped until 800 ms after the last reply. */
+    /** A type tap is dropped until a java.util.Timer clears the flag 800 ms after the last reply: tap until the title takes it. */
     private void tab(int id) throws InterruptedException {
-        Thread.sleep(900);
-        activity.findViewById(id).performClick();
+        TextView title = activity.findViewById(R.id.main_header_title);
+        String before = title.getText().toString();
+        for (int i = 0; i < 50 && title.getText().toString().equals(before); i++) {
+            Thread.sleep(100);
+            activity.findViewById(id).performClick();
+        }
         idle();
     }
 

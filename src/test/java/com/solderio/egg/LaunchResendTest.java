@@ -2,7 +2,6 @@ package com.solderio.egg;
 
 import com.solderio.egg.utils.FileUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -15,13 +14,6 @@ import static org.junit.Assert.assertEquals;
 
 public class LaunchResendTest extends AppTestCase {
     private static final String LINE = "1500000000123,13800000000,100,37.5,37.4,37.6";
-    // Bugly.init installs a handler that ends the JVM on any uncaught exception; keep the runner's own
-    private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-    }
 
     private File failedFile(String... lines) {
         File file = FileUtil.openOrCreateFile(FileUtil.DATA_DIR + "/" + FileUtil.MAIN_DIR + "/" + FileUtil.FAILED_BLUETOOTH_DATA_FILE);

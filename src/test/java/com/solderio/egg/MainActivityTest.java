@@ -8,22 +8,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
-import com.solderio.egg.app.BabyApplication;
 import com.solderio.egg.manager.EventConst;
 import com.solderio.egg.manager.EventManager;
 import com.solderio.egg.manager.SharedPrefsManager;
-import com.solderio.egg.service.BluetoothService;
 import com.solderio.egg.view.SlidingMenu;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import stubs.Thermometer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -33,8 +30,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestCase {
-    private static final String MAC = "C0:11:22:33:44:55";
-
     private MainActivity openMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -130,20 +125,8 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(BabyInfoActivity.class.getName(), tap(main, R.id.main_header_right_button));
     }
 
-    /** Connected first, the home screen asks the device its firmware; reopened "connected" it compares with the backend's. */
-    private String firmwareHint(String deviceFirmware) {
-        signIn();
-        SharedPrefsManager.setStringPreference(app, "PREF_BLUETOOTH_MAC", MAC);
-        Thermometer thermometer = new Thermometer(MAC, "Egg");
-        thermometer.firmware = deviceFirmware;
-        backend.setFirmware("1.0.4");
-        Robolectric.buildService(BluetoothService.class).create();
-        idle();
-        assertTrue(((BabyApplication) app).isConnect());
-
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        assertEquals(deviceFirmware, SharedPrefsManager.getStringPreference(app, "PREF_LOCAL_FIRMWARE"));
+    /** Reopened "connected", the home screen compares the firmware the device reported (0x12) with the backend's newest. */
+    private String firmwareHint(ActivityController<MainActivity> main) {
         main.newIntent(new Intent(app, MainActivity.class).putExtra("connected", true));
         idleFor(500);
         idle();
@@ -151,13 +134,18 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void firmwareHintShowsForAnOlderDeviceFirmware() {
-        assertEquals("固件版本有更新，请前往系统设定进行更新", firmwareHint("1.0.3"));
-    }
+    public void firmwareHintShowsForAnOlderDeviceFirmwareOnly() {
+        signIn();
+        backend.setFirmware("1.0.4");
+        connectDevice().firmware = "1.0.3";
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertEquals("1.0.3", SharedPrefsManager.getStringPreference(app, "PREF_LOCAL_FIRMWARE"));
+        assertEquals("固件版本有更新，请前往系统设定进行更新", firmwareHint(main));
 
-    @Test
-    public void firmwareHintStaysAwayForTheNewest() {
-        assertNull(firmwareHint("1.0.4"));
+        backend.setFirmware("1.0.3");
+        ShadowToast.reset();
+        assertNull(firmwareHint(main));
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +73,7 @@ public class RemoteTest extends AppTestCase {
         RemoteActivity r = openScreen();
         r.findViewById(R.id.start_monitor).performClick();
         assertEquals("停止远程监测", text(R.id.start_monitor));
-        assertEquals(RemoteMonitiorService.class.getName(), started(RemoteMonitiorService.class).getComponent().getClassName());
+        assertNotNull(started(RemoteMonitiorService.class));
         idle();
         assertEquals("38.0℃", text(R.id.max_temperature_view));    // today's highest
 
@@ -115,7 +116,7 @@ public class RemoteTest extends AppTestCase {
         ServiceController<RemoteMonitiorService> service = Robolectric.buildService(RemoteMonitiorService.class,
                 started(RemoteMonitiorService.class)).create();
         try {
-            idle();
+            idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
             Intent alarm = shadowOf(app).getNextStartedActivity();
             assertEquals(AlertActivity.class.getName(), alarm.getComponent().getClassName());
             assertEquals(2, alarm.getIntExtra("reason", 0));

@@ -8,11 +8,9 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.solderio.egg.app.BabyApplication;
 import com.solderio.egg.dfu.DfuService;
 import com.solderio.egg.manager.SharedPrefsManager;
 import com.solderio.egg.network.MyOssClient;
-import com.solderio.egg.service.BluetoothService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,11 +29,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingTest extends AppTestCase {
-    private static final String MAC = "C0:11:22:33:44:55";
     private static final byte[] ZIP = {0x50, 0x4B, 0x03, 0x04, 1, 2, 3};
     private Thermometer thermometer;
 
@@ -43,18 +39,12 @@ public class SettingTest extends AppTestCase {
     private void connect(String newest) {
         signIn();
         backend.setFirmware(newest);
-        SharedPrefsManager.setStringPreference(app, "PREF_BLUETOOTH_MAC", MAC);
-        thermometer = new Thermometer(MAC, "Egg");
-        Robolectric.buildService(BluetoothService.class).create();
-        idle();
-        assertTrue(((BabyApplication) app).isConnect());
+        thermometer = connectDevice();
     }
 
     private <T extends Activity> T open(Class<T> screen, Activity from, int row) {
         from.findViewById(row).performClick();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, next).setup().get();
+        T activity = next(from, screen);
         idle();
         return activity;
     }
@@ -65,13 +55,6 @@ public class SettingTest extends AppTestCase {
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         idle();
         assertEquals(View.VISIBLE, setting.findViewById(R.id.red_point).getVisibility());
-    }
-
-    @Test
-    public void aboutRowOpensTheContactScreen() {
-        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        ContactActivity contact = open(ContactActivity.class, setting, R.id.setting_about);
-        assertEquals("联系我们", ((TextView) contact.findViewById(R.id.header_title)).getText().toString());
     }
 
     /** The version screen opened from settings, offering newest; the firmware line tapped and confirmed. */
@@ -102,6 +85,7 @@ public class SettingTest extends AppTestCase {
         File zip = new File(Environment.getExternalStorageDirectory(), "Baodaner/firmware/1.0.5.zip");
         assertFalse(zip.exists());
         upgrade(version);
+        idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals("正在进行固件升级", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
         assertArrayEquals(ZIP, Files.readAllBytes(zip.toPath()));
         Intent dfu = shadowOf(app).getNextStartedService();

@@ -1,15 +1,11 @@
 package com.solderio.egg;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import com.solderio.egg.manager.SharedPrefsManager;
-import com.solderio.egg.service.BluetoothService;
 import com.solderio.egg.service.SleepGuardService;
 
 import org.junit.After;
@@ -17,8 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-
-import java.util.Collections;
 
 import stubs.Thermometer;
 
@@ -30,7 +24,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SleepGuardTest extends AppTestCase {
-    private static final String MAC = "C0:11:22:33:44:55";
     private Thermometer thermometer;
     private SleepGuardActivity screen;
     private ServiceController<SleepGuardService> guard;
@@ -38,9 +31,7 @@ public class SleepGuardTest extends AppTestCase {
     /** The device bound and connected, and the sleep guard screen open. */
     @Before
     public void openScreen() {
-        SharedPrefsManager.setStringPreference(app, "PREF_BLUETOOTH_MAC", MAC);
-        thermometer = new Thermometer(MAC, "Egg");
-        Robolectric.buildService(BluetoothService.class, new Intent()).create().startCommand(0, 1);
+        thermometer = connectDevice();
         screen = Robolectric.buildActivity(SleepGuardActivity.class).setup().get();
         idle();
     }
@@ -97,10 +88,7 @@ public class SleepGuardTest extends AppTestCase {
     @Test
     public void slidingBackStopsTheGuardAndSends0x0E() {
         startGuard();
-        // the screen asks the system which services run: list the guard as the host would
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, SleepGuardService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        listRunning(SleepGuardService.class);
 
         slide(false);
         assertEquals(SleepGuardService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

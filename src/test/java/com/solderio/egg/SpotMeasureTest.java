@@ -17,6 +17,7 @@ import com.solderio.egg.consant.Constant;
 import com.solderio.egg.manager.SharedPrefsManager;
 import com.solderio.egg.service.BluetoothService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,12 +35,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** The spot measurements with the stand-in device: forehead and milk quick, fever evaluation, thumb heart rate. */
 public class SpotMeasureTest extends AppTestCase {
     private Thermometer device;
+    private final int benchmark = Constant.benchmark;
 
     @Before
     public void setUpDevice() {
         signIn();
-        device = new Thermometer("C0:11:22:33:44:55", "Egg");
-        SharedPrefsManager.setStringPreference(app, "PREF_BLUETOOTH_MAC", device.device.getAddress());
+        device = new Thermometer(MAC, "Egg");
+        SharedPrefsManager.setStringPreference(app, "PREF_BLUETOOTH_MAC", MAC);
+    }
+
+    /** The fever test sets this app-wide weight; later tests start from the value before it. */
+    @After
+    public void restoreBenchmark() {
+        Constant.benchmark = benchmark;
     }
 
     /** Opens the home screen with its Bluetooth service, taps a home button and opens the screen it starts. */

@@ -15,11 +15,9 @@ import java.util.ArrayList;
 
 public class ImageSelectorActivity extends Activity {
 
-    public static final int REQUEST_IMAGE = 66;
-    public static final String REQUEST_OUTPUT = "outputList";
-    public static final int MODE_MULTIPLE = 1;
-    public static final int MODE_SINGLE = 2;
-
+    private static final int REQUEST_IMAGE = 66;
+    private static final String REQUEST_OUTPUT = "outputList";
+    private static final int MODE_SINGLE = 2;
     private static final String EXTRA_MAX_SELECT_NUM = "MaxSelectNum";
     private static final String EXTRA_SELECT_MODE = "SelectMode";
 
