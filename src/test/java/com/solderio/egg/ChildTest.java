@@ -45,15 +45,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ChildTest extends AppTestCase {
 
-    /** A second, not default child of the signed-in user on the backend. */
-    private void addSecondChild() {
+    /** Another, not default child of the signed-in user on the backend. */
+    private void addChild(String childId, String name) {
         synchronized (backend) {
             Map<String, String> other = new HashMap<>(backend.children.get("100"));
-            other.put("childId", "101");
-            other.put("childName", "乐乐");
+            other.put("childId", childId);
+            other.put("childName", name);
             other.put("sex", "girl");
             other.put("isDefault", "0");
-            backend.children.put("101", other);
+            backend.children.put(childId, other);
         }
     }
 
@@ -239,7 +239,7 @@ public class ChildTest extends AppTestCase {
     @Test
     public void checkingAChildInTheListMakesItTheDefault() {
         signIn();
-        addSecondChild();
+        addChild("101", "乐乐");
         ChildListActivity screen = open(ChildListActivity.class, new Intent(app, ChildListActivity.class));
         ListView list = layout(screen);
         assertEquals(2, list.getChildCount());
@@ -263,7 +263,7 @@ public class ChildTest extends AppTestCase {
     @Test
     public void deletingAChildAsksFirstAndTheDefaultOneCannotBeDeleted() {
         signIn();
-        addSecondChild();
+        addChild("101", "乐乐");
         ChildListActivity screen = open(ChildListActivity.class, new Intent(app, ChildListActivity.class));
         screen.findViewById(R.id.header_right_button).performClick();
         ListView list = layout(screen);
@@ -287,9 +287,31 @@ public class ChildTest extends AppTestCase {
     }
 
     @Test
+    public void deletingAChildKeepsTheDefaultPickedBefore() {
+        signIn();
+        addChild("101", "乐乐");
+        addChild("102", "米粒");
+        ChildListActivity screen = open(ChildListActivity.class, new Intent(app, ChildListActivity.class));
+        ((RadioButton) row(layout(screen), "米粒").findViewById(R.id.item_child_switch)).setChecked(true);
+        idle();
+        layout(screen);
+        screen.findViewById(R.id.header_right_button).performClick();
+        row(layout(screen), "豆豆").findViewById(R.id.item_child_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_prompt_confirm).performClick();
+        idle();
+        layout(screen);     // the rows are bound again to the children left, each row to another child
+        idle();
+        synchronized (backend) {
+            assertEquals("[101, 102]", backend.children.keySet().toString());
+            assertEquals("0 1", backend.children.get("101").get("isDefault") + " " + backend.children.get("102").get("isDefault"));
+        }
+        assertEquals("102", SharedPrefsManager.getStringPreference(app, "PREF_DEFAULT_CHILD_ID"));
+    }
+
+    @Test
     public void profileFromTheHomeHeaderShowsTheDefaultChild() {
         signIn();
-        addSecondChild();
+        addChild("101", "乐乐");
         Bitmap avatar = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         avatar.compress(Bitmap.CompressFormat.PNG, 100, png);

@@ -110,7 +110,9 @@ public class ChildAdapter extends ArrayAdapter<Child> {
             holder.sexView.setText("未填写性别");
         }
 
-        // The default flag is a string, and only "1" counts as default.
+        // The default flag is a string, and only "1" counts as default. The row's listener is still
+        // the previous child's, so it is cleared before the switch is set.
+        holder.switchView.setOnCheckedChangeListener(null);
         if (child.isDefault.equals("1")){
             holder.switchView.setChecked(true);
         } else {
