@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solderio.egg.app.BabyApplication;
 import com.solderio.egg.consant.Constant;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +31,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,14 +53,16 @@ public class BluetoothTest extends AppTestCase {
         return Robolectric.buildService(BluetoothService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
-    /** Scans, taps the thermometer found and lets the running service connect it; returns the screen opened then. */
-    private Intent bind(ServiceController<BluetoothService> service) {
+    /** Scans, taps the last thermometer found and lets the running service connect it; returns the screen opened then. */
+    private Intent bind(ServiceController<BluetoothService> service, Thermometer... found) {
         BluetoothManagerActivity scan = Robolectric.buildActivity(BluetoothManagerActivity.class).setup().get();
-        thermometer.advertise();
+        for (Thermometer device : found) {
+            device.advertise();
+        }
         idle();
         ListView list = scan.findViewById(R.id.bluetooth_device_list);
-        assertEquals("Egg\n" + MAC, list.getAdapter().getItem(0));
-        list.performItemClick(null, 0, 0);
+        assertEquals("Egg\n" + found[found.length - 1].device.getAddress(), list.getAdapter().getItem(found.length - 1));
+        list.performItemClick(null, found.length - 1, 0);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         idle();
         return shadowOf(scan).getNextStartedActivity();
@@ -70,7 +76,7 @@ public class BluetoothTest extends AppTestCase {
         View battery = main[0].get().findViewById(R.id.main_activity_battery);
         assertEquals(R.drawable.icon_bluetooth_break, icon(battery));
 
-        Intent next = bind(service);
+        Intent next = bind(service, thermometer);
         assertTrue(connected() && thermometer.isConnected());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("connected", false));
@@ -93,6 +99,34 @@ public class BluetoothTest extends AppTestCase {
         idle();
         assertTrue(connected());
         assertNotEquals(R.drawable.icon_bluetooth_break, icon(battery));
+    }
+
+    /** Home reused "connected" by the bind screen: the firmware hint it shows, if any. */
+    private String reopened(ActivityController<MainActivity> main, Intent next) {
+        ShadowToast.reset();
+        main.newIntent(next);
+        idleFor(500);
+        idle();
+        return toast();
+    }
+
+    @Test
+    public void bindingComparesTheBoundDevicesOwnFirmwareAndShowsItsBattery() {
+        signIn();
+        backend.setFirmware("3.2.0");
+        @SuppressWarnings("unchecked") ActivityController<MainActivity>[] main = new ActivityController[1];
+        ServiceController<BluetoothService> service = openMain(main);
+        thermometer.firmware = "3.2.0";
+        assertNull(reopened(main[0], bind(service, thermometer)));
+
+        Thermometer older = new Thermometer("C0:11:22:33:44:66", "Egg");
+        older.firmware = "3.1.0";
+        older.battery = 18;
+        assertEquals("固件版本有更新，请前往系统设定进行更新", reopened(main[0], bind(service, thermometer, older)));
+        assertTrue(older.isConnected() && !thermometer.isConnected());
+        assertEquals(R.drawable.power_inner_2, icon(main[0].get().findViewById(R.id.main_activity_battery)));
+        assertEquals("宝蛋儿的电量低于20%，请及时给设备充电",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

@@ -94,7 +94,7 @@ public class SpotMeasureTest extends AppTestCase {
         SharedPrefsManager.setBooleanPreference(app, "PREF_SLEEP_GUARD", true);
         screen.findViewById(R.id.measure_circle).performClick();
         assertEquals("为保证测量准确进行，请关闭正在进行的睡眠守护，再进行测量", toast());
-        assertTrue(device.received.isEmpty());
+        assertEquals(0x12, lastCommand());    // only the system info asked at connect
 
         SharedPrefsManager.setBooleanPreference(app, "PREF_SLEEP_GUARD", false);
         device.head = 36.8;
@@ -130,7 +130,7 @@ public class SpotMeasureTest extends AppTestCase {
                 assertEquals(site, device.received.get(device.received.size() - i)[0]);
             }
         }
-        assertEquals(12, device.received.size());
+        assertEquals(13, device.received.size());   // after the system info asked at connect
 
         // the oxter is lowered once by 0.5: index 8*1.8² + 7*1.7² + 7*1.9² + 6*1.0² = 77
         assertEquals("77", text(screen, R.id.temperature_index));
@@ -160,7 +160,7 @@ public class SpotMeasureTest extends AppTestCase {
         ForeheadAccurateMeasureActivity screen = openConnected(ForeheadAccurateMeasureActivity.class);
         screen.findViewById(R.id.accurate_measure_begin).performClick();
         idle();
-        assertEquals(3, device.received.size());
+        assertEquals(4, device.received.size());
         assertEquals("三次测量温度均异常，请重新测量", toast());
         assertEquals("开始测量", text(screen, R.id.accurate_measure_begin));
 
@@ -197,7 +197,7 @@ public class SpotMeasureTest extends AppTestCase {
             idleFor(250);
         }
         idle();
-        assertEquals(0x01, device.received.get(0)[0]);
+        assertEquals(0x01, device.received.get(1)[0]);
         assertEquals(0x02, lastCommand());
         assertEquals("采集完成", text(screen, R.id.main_process_text));
         assertEquals("75", text(screen, R.id.main_heart_rate));

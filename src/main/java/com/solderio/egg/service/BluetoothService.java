@@ -84,7 +84,7 @@ public class BluetoothService extends Service {
     }
 
     /**
-     * The callback fires once the link takes writes, at once if it already does.
+     * The callback fires once the link is made (the device's system info stored), at once if it already is.
      */
     public void setDeviceConnectedCallback(DeviceConnectedCallback callback) {
         deviceConnectedCallback = callback;
@@ -211,13 +211,11 @@ public class BluetoothService extends Service {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            // notifications are on: the link takes commands now
+            // notifications are on: ask the device for its system info, the link counts as made once it is stored
             rx = g.getService(UART_SERVICE).getCharacteristic(UART_RX);
-            app().setConnect(true);
-            LocalBroadcastManager.getInstance(BluetoothService.this).sendBroadcast(new Intent("UART.ACTION_GATT_CONNECTED"));
-            if (deviceConnectedCallback != null) {
-                deviceConnectedCallback.onDeviceConnected();
-            }
+            lastCommand = 0x12;
+            rx.setValue(new byte[]{0x12});
+            g.writeCharacteristic(rx);
         }
 
         @Override
@@ -234,6 +232,14 @@ public class BluetoothService extends Service {
             if (action.equals(Constant.BLUETOOTH_SYSTEM_INFO) && value.length >= 6) {
                 SharedPrefsManager.setStringPreference(BluetoothService.this, "PREF_LOCAL_FIRMWARE",
                         (value[3] & 0xFF) + "." + (value[4] & 0xFF) + "." + (value[5] & 0xFF));
+                SharedPrefsManager.setIntegerPreference(BluetoothService.this, "PREF_BATTERY", value[1] & 0xFF);
+                if (!app().isConnect()) {
+                    app().setConnect(true);
+                    LocalBroadcastManager.getInstance(BluetoothService.this).sendBroadcast(new Intent("UART.ACTION_GATT_CONNECTED"));
+                    if (deviceConnectedCallback != null) {
+                        deviceConnectedCallback.onDeviceConnected();
+                    }
+                }
             }
             LocalBroadcastManager.getInstance(BluetoothService.this)
                     .sendBroadcast(new Intent(action).putExtra("UART.EXTRA_DATA", value));
