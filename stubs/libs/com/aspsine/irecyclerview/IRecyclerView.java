@@ -143,7 +143,7 @@ public class IRecyclerView extends RecyclerView {
                 mDownY = e.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!mPulling && mRefreshEnabled && !mRefreshing && moved > 0 && !canScrollVertically(-1)) {
+                if (!mPulling && mRefreshEnabled && !mRefreshing && moved > 0 && atTop()) {
                     mPulling = true;
                     showRefreshHeader(false);
                 }
@@ -167,6 +167,12 @@ public class IRecyclerView extends RecyclerView {
                 break;
         }
         return super.dispatchTouchEvent(e);
+    }
+
+    /** The first row, the refresh header, is shown at the top. */
+    private boolean atTop() {
+        View first = getChildAt(0);
+        return first != null && getChildAdapterPosition(first) == 0 && first.getTop() >= getPaddingTop();
     }
 
     /** Rows: refresh header, header container, the items, footer container, load-more footer. */

@@ -36,7 +36,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -250,11 +249,8 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.Even
         cal.setTime(new Date());
         cal.add(Calendar.DATE, 1);
         long ts = cal.getTime().getTime();
-        // Truncating to a multiple of 86,400,000 ms gives a UTC midnight. Subtracting the raw
-        // offset turns it into a local midnight, and the extra 1000 ms steps back to 23:59:59 of
-        // the day before. For example, at UTC+8 the offset is 28,800,000 ms. Daylight saving is
-        // not counted because only the raw offset is used.
-        ts = ts / (24*3600*1000) * (24*3600*1000) - TimeZone.getDefault().getRawOffset() - 1000;
+        // Tomorrow's local midnight, less 1000 ms: 23:59:59 of today.
+        ts = TimeUtil.getZeroTimestampToday(ts) - 1000;
         Timestamp timestamp = new Timestamp(ts);
         Date date = new Date(ts);
         initialTimestamp = sdf.format(date);
@@ -535,13 +531,9 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.Even
     }
 
     /**
-     * Both values are shifted by the same raw offset before their day starts are compared, so the
-     * result does not depend on the order of the arguments.
+     * Compares the local days of the two times.
      */
     private boolean isSameDay(long timestamp1,long timestamp2){
-        timestamp1 = timestamp1 + TimeZone.getDefault().getRawOffset();//本地时区偏移
-        timestamp2 = timestamp2 + TimeZone.getDefault().getRawOffset();//本地时区偏移
-
         if(TimeUtil.getZeroTimestampToday(timestamp1) == TimeUtil.getZeroTimestampToday(timestamp2)){
             return true;
         }else {

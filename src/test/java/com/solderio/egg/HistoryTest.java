@@ -1,13 +1,16 @@
 package com.solderio.egg;
 
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CalendarView;
 import android.widget.TextView;
 
 import com.aspsine.irecyclerview.IRecyclerView;
+import com.solderio.egg.utils.TimeUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -148,17 +152,21 @@ public class HistoryTest extends AppTestCase {
         assertEquals("偏低", text(row(10), R.id.fv_history_item_index_text));
     }
 
-    private void seedEvents(int days) {
+    private void addEvent(long recordId, long timestamp, String content) {
+        Map<String, Object> r = new HashMap<>();
+        r.put("recordId", recordId);
+        r.put("childId", 100);
+        r.put("timestamp", String.valueOf(timestamp));
+        r.put("content", content);
         synchronized (backend) {
-            for (int n = 1; n <= days; n++) {
-                for (int h = 1; h >= 0; h--) {
-                    Map<String, Object> r = new HashMap<>();
-                    r.put("recordId", (long) n * 10 + h);
-                    r.put("childId", 100);
-                    r.put("timestamp", String.valueOf(daysAgo(n) + h * 3600000L));
-                    r.put("content", "喂奶" + n + h);
-                    backend.records.add(r);
-                }
+            backend.records.add(r);
+        }
+    }
+
+    private void seedEvents(int days) {
+        for (int n = 1; n <= days; n++) {
+            for (int h = 1; h >= 0; h--) {
+                addEvent((long) n * 10 + h, daysAgo(n) + h * 3600000L, "喂奶" + n + h);
             }
         }
     }
@@ -179,6 +187,46 @@ public class HistoryTest extends AppTestCase {
         assertEquals(18, rows());
         assertEquals(day(daysAgo(6)), text(row(15), R.id.timeline_day_time));
         assertEquals("喂奶60", text(row(17), R.id.timeline_content));
+    }
+
+    @Test
+    public void eventDayRowsFollowThePhonesLocalDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            signIn();
+            long today = TimeUtil.getZeroTimestampToday(System.currentTimeMillis());
+            addEvent(1, today + 1000, "喂药");     // just after midnight: on the first page at any hour
+            addEvent(2, daysAgo(2) + 9 * 3600000L, "洗澡");
+            addEvent(3, daysAgo(2) + 5 * 3600000L + 1800000L, "喂奶");
+            open();
+            tab(R.id.history_type_event);
+            assertEquals(5, rows());
+            assertEquals(day(today), text(row(0), R.id.timeline_day_time));
+            assertEquals("喂药", text(row(1), R.id.timeline_content));
+            assertEquals(day(daysAgo(2)), text(row(2), R.id.timeline_day_time));
+            assertEquals("21:00 17:30", text(row(3), R.id.timeline_time) + " " + text(row(4), R.id.timeline_time));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void pullAtTheTopReloadsTheFirstPage() {
+        signIn();
+        seedContinuous(2);
+        open();
+        assertEquals(2, rows());
+        synchronized (backend) {
+            backend.monitor.clear();
+        }
+        seedContinuous(3);
+        long now = SystemClock.uptimeMillis();
+        for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, touch[0], 100, touch[1], 0));
+        }
+        idle();
+        assertEquals(3, rows());
     }
 
     @Test
