@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.solderio.egg.app.BabyApplication;
 import com.solderio.egg.consant.Constant;
 import com.solderio.egg.manager.SharedPrefsManager;
+import com.solderio.egg.utils.CommonUtil;
 
 import java.util.UUID;
 
@@ -213,9 +214,7 @@ public class BluetoothService extends Service {
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             // notifications are on: ask the device for its system info, the link counts as made once it is stored
             rx = g.getService(UART_SERVICE).getCharacteristic(UART_RX);
-            lastCommand = 0x12;
-            rx.setValue(new byte[]{0x12});
-            g.writeCharacteristic(rx);
+            CommonUtil.sendSignal(BluetoothService.this, new byte[]{0x12});
         }
 
         @Override
