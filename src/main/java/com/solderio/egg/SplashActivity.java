@@ -69,12 +69,12 @@ public class SplashActivity extends BaseActivity {
         for (final String data : datas)
         {
             String params[] = data.split(",");
-            // Each line must hold exactly six comma-separated fields. Any other count stops the
-            // loop.
-            if (params.length != 6)
+            // Each line must hold exactly six comma-separated fields, the first a millisecond
+            // timestamp. Any other line is dropped and the loop goes on with the next.
+            if (params.length != 6 || !params[0].matches("\\d{1,18}"))
             {
                 Log.e(TAG, "fail data format error!");
-                break;
+                continue;
             }
             // Each line is sent twice. The newer endpoint gets all six fields. The older one gets
             // fields 2, 3, 0 and 1, with field 0 divided by 1000 (1500000000123 becomes
