@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity {
                                         // 记住用户名
                                         SharedPrefsManager.setStringPreference(LoginActivity.this, 
                                                                                 "PREF_USERNAME", 
-                                                                                usernameEditText.getText().toString());
+                                                                                username);
                                         // 记住当前孩子的ID
                                         SharedPrefsManager.setStringPreference(LoginActivity.this,
                                                                                 "PREF_DEFAULT_CHILD_ID",
@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity {
                                         SharedPrefsManager.setStringPreference(
                                                 LoginActivity.this,
                                                 "PREF_USERNAME",
-                                                usernameEditText.getText().toString());
+                                                username);
                                         showMessage("请先添加孩子");
                                         Intent intent = new Intent(LoginActivity.this, AddChildActivity.class);
                                         // isDefault is passed as the string "1", the same form the
@@ -141,9 +141,8 @@ public class LoginActivity extends BaseActivity {
 
                                 @Override
                                 protected void onFailure(String msg) {
-                                    // A network failure is only logged. The user sees the loader
-                                    // disappear with no message.
                                     hideLoading();
+                                    showMessage(msg);
                                     Log.d("LoginActivity", "login failed ! msg = " + msg);
                                 }
                             });

@@ -26,6 +26,7 @@ public class ModifyPasswordFirstActivity extends BaseActivity {
     private Timer timer = null;
     private boolean isAllowSendCode = true;
     private String verifyCode = "";
+    private String mobile = "";
 
     public static void Start(Context context, String username) {
         Intent i = new Intent();
@@ -57,6 +58,8 @@ public class ModifyPasswordFirstActivity extends BaseActivity {
                 }
                 else {
                     isAllowSendCode = false;
+                    if (timer != null)
+                        timer.cancel();
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
@@ -68,9 +71,9 @@ public class ModifyPasswordFirstActivity extends BaseActivity {
                     showLoading(null);
                     // 四位验证码 1000~9999
                     final int code = new SecureRandom().nextInt(9000) + 1000;
+                    final String number = usernameEditText.getText().toString().trim();
                     RetrofitClient.getInstance().create(UserService.class)
-                            .sendCodeForUpdatePassword(usernameEditText.getText()
-                                    .toString().trim(),
+                            .sendCodeForUpdatePassword(number,
                                     String.valueOf(code)).enqueue(new RequestListener<BaseResponse>() {
                         @Override
                         protected void onSuccess(BaseResponse response) {
@@ -78,6 +81,7 @@ public class ModifyPasswordFirstActivity extends BaseActivity {
                             if (response.code.equals("200")) {
                                 showMessage("发送验证成功");
                                 verifyCode = code + "";
+                                mobile = number;
                             } else if (response.code.equals("403")) {
                                 showMessage("你输入的不是一个有效的手机号");
                             } else if (response.code.equals("404")) {
@@ -104,12 +108,15 @@ public class ModifyPasswordFirstActivity extends BaseActivity {
                 if (!inputCode.equals("") && inputCode.equals(verifyCode)) {
                     if (usernameEditText.getText().toString().equals("")) {
                         Toast.makeText(ModifyPasswordFirstActivity.this, "请输入用户名", Toast.LENGTH_SHORT).show();
+                    } else if (!usernameEditText.getText().toString().trim().equals(mobile)) {
+                        // the code is only valid for the number it was sent to
+                        showMessage("无效验证码");
                     } else {
                         isAllowSendCode = true;
                         if(timer!=null)
                         timer.cancel();
                         ModifyPasswordSecondActivity.StartActivity(ModifyPasswordFirstActivity.this,
-                                usernameEditText.getText().toString());
+                                mobile);
                     }
                 } else {
                     showMessage(" 请输入正确的验证码");

@@ -53,6 +53,10 @@ public class ModifyPasswordSecondActivity extends BaseActivity {
                             .enqueue(new RequestListener<BaseResponse>() {
                                 @Override
                                 protected void onSuccess(BaseResponse response) {
+                                    if (!response.code.equals("200") && !response.code.equals("201")) {
+                                        onFailure(response.message);
+                                        return;
+                                    }
                                     Toast.makeText(ModifyPasswordSecondActivity.this, "修改密码成功 请重新登录", Toast.LENGTH_SHORT).show();
                                     logout();
                                 }

@@ -68,7 +68,7 @@ public class RegisterActivity extends BaseActivity {
                     return;
                 }
                 // the code is only valid for the number it was sent to
-                if (usernameEditText.getText().toString()==null || !usernameEditText.getText().toString().equals(username)) {
+                if (usernameEditText.getText().toString()==null || !usernameEditText.getText().toString().trim().equals(username)) {
                     showMessage("无效验证码");
                     return;
                 }
@@ -94,21 +94,22 @@ public class RegisterActivity extends BaseActivity {
         codeSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                username = usernameEditText.getText().toString().trim();
-                if (username.equals("")) {
+                final String number = usernameEditText.getText().toString().trim();
+                if (number.equals("")) {
                     showMessage("请输入手机号");
                     return;
                 }
                 showLoading(null);
                 // four-digit code, 1000..9999
                 final int code = 1000 + new SecureRandom().nextInt(9000);
-                RetrofitClient.getInstance().create(UserService.class).sendCodeForRegister(usernameEditText.getText().toString().trim(), String.valueOf(code)).enqueue(new RequestListener<BaseResponse>() {
+                RetrofitClient.getInstance().create(UserService.class).sendCodeForRegister(number, String.valueOf(code)).enqueue(new RequestListener<BaseResponse>() {
                     @Override
                     protected void onSuccess(BaseResponse response) {
                         hideLoading();
                         if (response.code.equals("200")) {
                             showMessage("发送验证成功");
                             verifyCode = "" + code;
+                            username = number;
                             return;
                         }
                         if (response.code.equals("400")) {

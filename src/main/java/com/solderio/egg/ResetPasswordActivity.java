@@ -46,7 +46,7 @@ public class ResetPasswordActivity extends BaseActivity {
 					showMessage(" 请输入正确的验证码");
 				} else {
 					if (resetUsername.getText().toString() != null
-							&& resetUsername.getText().toString()
+							&& resetUsername.getText().toString().trim()
 									.equals(username)) {
 						isAllowSendCode = true;
 						if (timer != null)
@@ -64,14 +64,16 @@ public class ResetPasswordActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				username = resetUsername.getText().toString().trim();
-				if (username == null || username.equals(""))
+				final String number = resetUsername.getText().toString().trim();
+				if (number == null || number.equals(""))
 					showMessage("请输入手机号");
 				else {
 					if (! isAllowSendCode) {
 						showMessage("操作太频繁，请稍后再点击发送");
 					} else {
 						isAllowSendCode = false;
+						if (timer != null)
+							timer.cancel();
 						timer = new Timer();
 						timer.schedule(new TimerTask() {
 							@Override
@@ -88,8 +90,7 @@ public class ResetPasswordActivity extends BaseActivity {
 						retrofitClient
 								.create(UserService.class)
 								.sendCodeForUpdatePassword(
-										resetUsername.getText().toString()
-												.trim(), String.valueOf(code))
+										number, String.valueOf(code))
 								.enqueue(new RequestListener<BaseResponse>() {
 
 									@Override
@@ -99,6 +100,8 @@ public class ResetPasswordActivity extends BaseActivity {
 										if (response.code.equals("200")) {
 											showMessage("发送验证成功");
 											verifyCode = code + "";
+											// the code is only valid for the number it was sent to
+											username = number;
 										} else if (response.code.equals("403")) {
 											showMessage("您输入的不是一个有效的手机号");
 										} else if (response.code.equals("404")) {

@@ -64,6 +64,8 @@ public class AccountTest extends AppTestCase {
         login = login(USER, "secret");
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(login).getNextStartedActivity());
+        login(" " + USER + " ", "secret");
+        assertEquals(USER, SharedPrefsManager.getStringPreference(app, "PREF_USERNAME"));
     }
 
     @Test
@@ -159,6 +161,12 @@ public class AccountTest extends AppTestCase {
         assertEquals("操作太频繁，请稍后再点击发送", toast());
         assertEquals(code, code(USER));
         type(reset, R.id.reset_verify_code, code);
+        // a send refused for another number leaves the code bound to the first
+        type(reset, R.id.reset_username, "13900000009");
+        tap(reset, R.id.reset_verify_code_send);
+        tap(reset, R.id.reset_submit);
+        assertEquals("无效验证码", toast());
+        type(reset, R.id.reset_username, USER);
         tap(reset, R.id.reset_submit);
 
         ResetPasswordSecondActivity second = next(reset, ResetPasswordSecondActivity.class);
@@ -220,11 +228,24 @@ public class AccountTest extends AppTestCase {
         tap(first, R.id.modify_password_next);
         assertEquals(" 请输入正确的验证码", toast());
         type(first, R.id.modify_password_code_edittext, code(USER));
+        type(first, R.id.modify_password_mobile_edittext, "13900000009");
+        tap(first, R.id.modify_password_next);
+        assertEquals("无效验证码", toast());
+        type(first, R.id.modify_password_mobile_edittext, USER);
         tap(first, R.id.modify_password_next);
 
         ModifyPasswordSecondActivity second = next(first, ModifyPasswordSecondActivity.class);
         type(second, R.id.modify_password_new_edittext, "new1");
         type(second, R.id.modify_password_repeat_edittext, "new1");
+        synchronized (backend) {
+            backend.users.remove(USER);
+        }
+        tap(second, R.id.modify_password_submit);
+        assertEquals("出现错误 修改密码失败", toast());
+        assertEquals(USER, SharedPrefsManager.getStringPreference(app, "PREF_USERNAME"));
+        synchronized (backend) {
+            backend.users.put(USER, "secret");
+        }
         tap(second, R.id.modify_password_submit);
         assertEquals("修改密码成功 请重新登录", toast());
         assertNull(SharedPrefsManager.getStringPreference(app, "PREF_USERNAME"));
