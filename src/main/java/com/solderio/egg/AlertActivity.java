@@ -43,8 +43,8 @@ public class AlertActivity extends BaseActivity {
     /**
      * Shared by the back and confirm buttons. Reason 3 with PREF_CHEST_CONTINUE_OPEN on binds
      * ContinueService, and reasons 5 and 7 with PREF_SLEEP_GUARD on bind SleepGuardService. The
-     * bound service's repeating alert is cancelled later, in onServiceConnected. In every case the
-     * screen finishes right after bindService returns.
+     * bound service's repeating alert is cancelled later, in onServiceConnected, which then finishes
+     * the screen; otherwise the screen finishes at once.
      */
     private View.OnClickListener backAndStopMusicListener = new View.OnClickListener() {
         @Override
@@ -57,7 +57,9 @@ public class AlertActivity extends BaseActivity {
                     return;
                 }
                 Intent intent = new Intent(AlertActivity.this, ContinueService.class);
-                AlertActivity.this.bindService(intent, continueServiceConnection, Service.BIND_AUTO_CREATE);
+                if (AlertActivity.this.bindService(intent, continueServiceConnection, Service.BIND_AUTO_CREATE)) {
+                    return;
+                }
             } else if (reason == 7 || reason == 5) {
                 boolean sleepGuardOpen = SharedPrefsManager.getBooleanPreference(AlertActivity.this,
                         "PREF_SLEEP_GUARD", false);
@@ -66,7 +68,9 @@ public class AlertActivity extends BaseActivity {
                     return;
                 }
                 Intent intent = new Intent(AlertActivity.this, SleepGuardService.class);
-                AlertActivity.this.bindService(intent, sleepGuardServiceConnection, Service.BIND_AUTO_CREATE);
+                if (AlertActivity.this.bindService(intent, sleepGuardServiceConnection, Service.BIND_AUTO_CREATE)) {
+                    return;
+                }
             }
             AlertActivity.this.finish();
         }
@@ -86,6 +90,7 @@ public class AlertActivity extends BaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             continueService = ((ContinueService.ContinueBinder)service).getService();
             continueService.cancelCircularAlert();
+            finish();
         }
     };
 
@@ -99,6 +104,7 @@ public class AlertActivity extends BaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             sleepGuardService = ((SleepGuardService.SleepGuardBinder)service).getService();
             sleepGuardService.cancelCircularAlert();
+            finish();
         }
     };
 
@@ -206,7 +212,7 @@ public class AlertActivity extends BaseActivity {
 
         stopAlert();
 
-        if (reason == 7
+        if ((reason == 7 || reason == 5)
                 && sleepGuardService != null) {
             unbindService(sleepGuardServiceConnection);
         }
@@ -220,14 +226,16 @@ public class AlertActivity extends BaseActivity {
     }
 
     /**
-     * Only the first key-down of a back press finishes; key repeats are ignored.
+     * Only the first key-down of a back press acts, as the back button does; key repeats are
+     * ignored, and other keys keep their default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            AlertActivity.this.finish();
+            backAndStopMusicListener.onClick(null);
+            return true;
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     private void setBottomView() {

@@ -1,12 +1,14 @@
 package com.solderio.egg;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -96,6 +99,17 @@ public class ContinuousTest extends AppTestCase {
             }
         }
         return reason;
+    }
+
+    /** Whether the service repeats its disconnect alarm. */
+    private boolean repeating(ContinueService service) {
+        try {
+            Field f = ContinueService.class.getDeclaredField("isCyclicallyAlerting");
+            f.setAccessible(true);
+            return f.getBoolean(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private File failedFile() {
@@ -266,5 +280,22 @@ public class ContinuousTest extends AppTestCase {
         assertFalse(((ShSwitchView) a.findViewById(R.id.alert_audio)).isOn() || ((ShSwitchView) a.findViewById(R.id.alert_vibrate)).isOn());
         assertEquals(1, players.size());
         assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void backOnTheDisconnectAlarmEndsItsRepeatsAndReleasesTheService() {
+        openScreen("1.0.4");
+        ServiceController<ContinueService> service = start();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ContinueService.class), service.get().onBind(null));
+        device.disconnect();
+        idleUntil(() -> repeating(service.get()));     // 5 s later, still disconnected
+        ActivityController<AlertActivity> alarm = Robolectric.buildActivity(AlertActivity.class,
+                new Intent(app, AlertActivity.class).putExtra("reason", 3)).setup();
+        alarm.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idleUntil(alarm.get()::isFinishing);
+        assertFalse(repeating(service.get()));     // ended by the time the screen closes
+        alarm.pause().stop().destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(alarm.get().continueServiceConnection));
+        service.destroy();
     }
 }

@@ -1,5 +1,6 @@
 package com.solderio.egg;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import stubs.Thermometer;
@@ -94,5 +96,18 @@ public class SleepGuardTest extends AppTestCase {
         assertEquals(SleepGuardService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertArrayEquals(new byte[]{0x0E}, thermometer.received.get(thermometer.received.size() - 1));
         assertFalse(SharedPrefsManager.getBooleanPreference(app, "PREF_SLEEP_GUARD_DENGBEI", true));
+    }
+
+    @Test
+    public void confirmingTheKickAlarmReleasesTheGuardService() {
+        startGuard();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SleepGuardService.class), guard.get().onBind(null));
+        thermometer.sleepEvent(1);
+        idle();
+        ActivityController<AlertActivity> alarm = Robolectric.buildActivity(AlertActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        alarm.get().findViewById(R.id.button_sure).performClick();
+        idleUntil(alarm.get()::isFinishing);
+        alarm.pause().stop().destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(alarm.get().sleepGuardServiceConnection));
     }
 }
