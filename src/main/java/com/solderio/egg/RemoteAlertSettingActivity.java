@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -65,13 +66,13 @@ public class RemoteAlertSettingActivity extends BaseActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				Log.d(TAG, "onEditorAction() executed ! text = " + v.getText().toString());
 				if(! v.getText().toString().equals("")){
-					double inputHigh = Double.parseDouble(v.getText().toString());
-					if(inputHigh - MIN_HIGH_TEMP_LIMIT < 0.001 || inputHigh - MAX_HIGH_TEMP_LIMIT > 0.001){
+					double inputHigh = parse(v);
+					if(!(inputHigh >= MIN_HIGH_TEMP_LIMIT && inputHigh <= MAX_HIGH_TEMP_LIMIT)){
 						showMessage("请输入0到" + MAX_HIGH_TEMP_LIMIT + "之间的数值，可为小数");
 						v.setText("");
 					}
 					else if(! RemoteAlertSettingActivity.this.lowLevelView.getText().toString().equals("")){
-						double inputLow = Double.parseDouble(RemoteAlertSettingActivity.this.lowLevelView.getText().toString());
+						double inputLow = parse(RemoteAlertSettingActivity.this.lowLevelView);
 						if(inputHigh - inputLow < 0.001){
 							showMessage("最高温度不能低于最低温度");
 							v.setText("");
@@ -89,13 +90,13 @@ public class RemoteAlertSettingActivity extends BaseActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				Log.d(TAG, "onEditorAction() executed ! text = " + v.getText().toString());
 				if(! v.getText().toString().equals("")){
-					double inputLow = Double.parseDouble(v.getText().toString());
-					if(inputLow - MIN_HIGH_TEMP_LIMIT < 0.001 || inputLow - MAX_HIGH_TEMP_LIMIT > 0.001){
+					double inputLow = parse(v);
+					if(!(inputLow >= MIN_HIGH_TEMP_LIMIT && inputLow <= MAX_HIGH_TEMP_LIMIT)){
 						showMessage("请输入0到" + MAX_HIGH_TEMP_LIMIT + "之间的数值，可为小数");
 						v.setText("");
 					}
 					else if(! RemoteAlertSettingActivity.this.highLevelView.getText().toString().equals("")){
-						double inputHigh = Double.parseDouble(RemoteAlertSettingActivity.this.highLevelView.getText().toString());
+						double inputHigh = parse(RemoteAlertSettingActivity.this.highLevelView);
 						if(inputHigh - inputLow < 0.001){
 							showMessage("最低温度不能高于最高温度");
 							v.setText("");
@@ -116,6 +117,13 @@ public class RemoteAlertSettingActivity extends BaseActivity {
 				if (lowLimit.equals("") || highLimit.equals("")) {
 					showMessage("温度阈值不能为空");
 				} else {
+					// Text typed without the keyboard's action key is checked here the same way; a
+					// rejected field is cleared with its message shown.
+					lowLevelView.onEditorAction(EditorInfo.IME_ACTION_DONE);
+					highLevelView.onEditorAction(EditorInfo.IME_ACTION_DONE);
+					if (lowLevelView.getText().length() == 0 || highLevelView.getText().length() == 0) {
+						return;
+					}
 					SharedPrefsManager.setFloatPreference(
 							RemoteAlertSettingActivity.this,
 							"PREF_REMOTE_HIGH_LEVEL",
@@ -136,5 +144,14 @@ public class RemoteAlertSettingActivity extends BaseActivity {
 				}
 			}
 		});
+	}
+
+	/** The field's number, or NaN (outside every range) for text such as a lone decimal point. */
+	private static double parse(TextView v) {
+		try {
+			return Double.parseDouble(v.getText().toString());
+		} catch (NumberFormatException e) {
+			return Double.NaN;
+		}
 	}
 }

@@ -163,4 +163,33 @@ public class RemoteTest extends AppTestCase {
         assertTrue(SharedPrefsManager.getBooleanPreference(app, "PREF_ALERT_AUDIO", false));
         assertFalse(SharedPrefsManager.getBooleanPreference(app, "PREF_ALERT_VIBRATE", true));
     }
+
+    @Test
+    public void saveChecksTheLimitsAsTheKeyboardKeyDoes() {
+        RemoteActivity r = openScreen();
+        r.findViewById(R.id.alert_setting).performClick();
+        RemoteAlertSettingActivity s = next(r, RemoteAlertSettingActivity.class);
+        EditText high = s.findViewById(R.id.remote_high_level), low = s.findViewById(R.id.remote_low_level);
+        String range = "请输入0到100之间的数值，可为小数";
+        low.setText("0");
+        low.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("0", low.getText().toString());
+        low.setText(".");
+        low.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(range + " ", toast() + " " + low.getText());
+
+        low.setText("36");
+        for (String[] typed : new String[][]{{"120", range}, {".", range}, {"35", "最低温度不能高于最高温度"}}) {
+            high.setText(typed[0]);
+            s.findViewById(R.id.setting_sure).performClick();
+            assertEquals(typed[1], toast());
+            assertFalse(s.isFinishing());
+            low.setText("36");
+        }
+        high.setText("38");
+        s.findViewById(R.id.setting_sure).performClick();
+        assertTrue(s.isFinishing());
+        assertEquals(38f, SharedPrefsManager.getFloatPreference(app, "PREF_REMOTE_HIGH_LEVEL", 0), 0.001f);
+        assertEquals(36f, SharedPrefsManager.getFloatPreference(app, "PREF_REMOTE_LOW_LEVEL", 0), 0.001f);
+    }
 }
