@@ -139,6 +139,7 @@ public class ChildListActivity extends BaseActivity implements ServiceStillRunni
     public void onPositiveBtnClick(String dialogCaller) {
         SharedPrefsManager.setBooleanPreference(ChildListActivity.this, "PREF_CHEST_CONTINUE_OPEN", false);
         SharedPrefsManager.setBooleanPreference(ChildListActivity.this, "PREF_SLEEP_GUARD", false);
+        SharedPrefsManager.setBooleanPreference(ChildListActivity.this, "PREF_REMOTE_MONITOR_OPEN", false);
         SharedPrefsManager.setStringPreference(ChildListActivity.this,"PREF_BLUETOOTH_DATA", "");
         Intent continueService = new Intent(ChildListActivity.this, ContinueService.class);
         Intent sleepService = new Intent(ChildListActivity.this, SleepGuardService.class);

@@ -162,6 +162,7 @@ public class ChildTest extends AppTestCase {
     public void addChecksEachFieldInOrderAndSendsNothingUntilAllAreSet() {
         signIn();
         SharedPrefsManager.setBooleanPreference(app, "PREF_SLEEP_GUARD", true);
+        SharedPrefsManager.setBooleanPreference(app, "PREF_REMOTE_MONITOR_OPEN", true);
         ChildListActivity list = open(ChildListActivity.class, new Intent(app, ChildListActivity.class));
         list.findViewById(R.id.child_bottom).performClick();
         shadowOf(getMainLooper()).idle();
@@ -172,6 +173,7 @@ public class ChildTest extends AppTestCase {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertFalse(SharedPrefsManager.getBooleanPreference(app, "PREF_SLEEP_GUARD", true));
+        assertFalse(SharedPrefsManager.getBooleanPreference(app, "PREF_REMOTE_MONITOR_OPEN", true));     // else it asks again
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals("0", intent.getStringExtra("isDefault"));
         AddChildActivity add = open(AddChildActivity.class, intent);
