@@ -94,10 +94,10 @@ public class VersionActivity extends BaseActivity implements FirmwareUpdateConfi
                     firmwareVersion = buf[3]+"."+buf[4]+"."+buf[5];
                     mTvVerFirmware.setText(firmwareVersion);
                     pos = 0;
+                    checkFirmwareUpdate();
                 } else if (pos > 6){
                     pos = 0;
                 }
-                checkFirmwareUpdate();
             }
         }
     };
@@ -255,6 +255,7 @@ public class VersionActivity extends BaseActivity implements FirmwareUpdateConfi
         OSS oss = MyOssClient.getOSS();
         if(oss == null){
             showMessage("网络异常，下载失败");
+            updateProgressDialog.cancel();
         }else {
             oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
                 @Override
@@ -303,10 +304,11 @@ public class VersionActivity extends BaseActivity implements FirmwareUpdateConfi
 
     private boolean writeFileToDisk(InputStream in, long fileSize, String path) {
         File newFile = null;
+        OutputStream out = null;
         try {
             newFile = FileUtil.openOrCreateFile(path);
 
-            OutputStream out = new FileOutputStream(newFile);
+            out = new FileOutputStream(newFile);
             byte[] fileReader = new byte[4096];
 
             long fileSizeDownloaded = 0;
@@ -333,6 +335,14 @@ public class VersionActivity extends BaseActivity implements FirmwareUpdateConfi
                 newFile.delete();
             }
             showMessage("存储固件升级包时发生错误");
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                in.close();
+            } catch (IOException ignore) {
+            }
         }
         return false;
     }
@@ -398,6 +408,9 @@ public class VersionActivity extends BaseActivity implements FirmwareUpdateConfi
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
+        if (dfuTargScan != null) {      // still running when no DfuTarg appeared
+            ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().stopLeScan(dfuTargScan);
+        }
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(UARTStatusChangeReceiver);
         } catch (Exception ignore) {
@@ -419,6 +432,7 @@ public class VersionActivity extends BaseActivity implements FirmwareUpdateConfi
     }
 
     private String initialDeviceAddress;
+    private BluetoothAdapter.LeScanCallback dfuTargScan;
 
     private final DfuProgressListener mDfuProgressListener = new DfuProgressListenerAdapter() {
         @Override
@@ -488,7 +502,10 @@ public class VersionActivity extends BaseActivity implements FirmwareUpdateConfi
             newFirmwareVersion = null;
             mTvVerFirmware.setText(firmwareVersion);
             showMessage("固件升级成功");
-            SharedPrefsManager.setStringPreference(VersionActivity.this, "PREF_BLUETOOTH_MAC", initialDeviceAddress);
+            // Only an abort moved the binding to the DFU address; give the device's own one back.
+            if (initialDeviceAddress != null) {
+                SharedPrefsManager.setStringPreference(VersionActivity.this, "PREF_BLUETOOTH_MAC", initialDeviceAddress);
+            }
         }
 
         @Override
@@ -499,7 +516,7 @@ public class VersionActivity extends BaseActivity implements FirmwareUpdateConfi
 
             final BluetoothManager _bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             final BluetoothAdapter bluetoothAdapter = _bluetoothManager.getAdapter();
-            bluetoothAdapter.startLeScan(new BluetoothAdapter.LeScanCallback() {
+            bluetoothAdapter.startLeScan(dfuTargScan = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                     if (device.getName() != null) {

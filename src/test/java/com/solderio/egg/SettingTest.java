@@ -101,6 +101,7 @@ public class SettingTest extends AppTestCase {
         assertEquals("固件升级成功", toast());
         assertEquals("1.0.5", ((TextView) version.findViewById(R.id.version_firmware)).getText().toString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(MAC, SharedPrefsManager.getStringPreference(app, "PREF_BLUETOOTH_MAC"));     // still bound
     }
 
     @Test
