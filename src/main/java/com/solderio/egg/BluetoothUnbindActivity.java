@@ -137,7 +137,8 @@ public class BluetoothUnbindActivity extends BaseActivity {
 							// 发送关闭连续测温信号
 							CommonUtil.sendSignal(BluetoothUnbindActivity.this,
 									endSignal);
-
+							// its one task done, the timer's thread ends
+							timer.cancel();
 						}
 					};
 

@@ -165,7 +165,7 @@ public class FeedbackActivity extends BaseActivity {
         else{
             String username = SharedPrefsManager.getStringPreference(this, "PREF_USERNAME");
             RetrofitClient.getInstance().create(UserService.class).sendFeedbackData(username,
-                    text, MyOssClient.getBaseUrl() + "feedback/" + imgName).enqueue(new RequestListener<BaseResponse>() {
+                    text, uploadFilePath == null ? "" : MyOssClient.getBaseUrl() + "feedback/" + imgName).enqueue(new RequestListener<BaseResponse>() {
                 @Override
                 protected void onSuccess(BaseResponse response) {
                     Log.d(TAG, "upload feedback text success!");
