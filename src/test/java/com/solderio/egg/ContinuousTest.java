@@ -37,6 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import stubs.Thermometer;
@@ -188,6 +189,38 @@ public class ContinuousTest extends AppTestCase {
             assertEquals("36.90", backend.continuous.get(0).get("temperature"));    // the other upload went through
         }
         service.destroy();
+    }
+
+    @Test
+    public void stoppedWithinFiveSecondsOfALinkDropRaisesNoAlarmLater() throws Exception {
+        openScreen("1.0.4");
+        ServiceController<ContinueService> service = start();
+        device.disconnect();
+        idle();
+        service.destroy();
+        Thread.sleep(6000);     // past the 5-s check on its java.util.Timer
+        idle();
+        assertNull(alarm());
+    }
+
+    @Test
+    public void readingsKeepTheirPointUnderACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            openScreen("1.0.4");
+            ServiceController<ContinueService> service = start();
+            idleFor(10_000);
+            idle();
+            assertEquals("36.90;", SharedPrefsManager.getStringPreference(app, "PREF_BLUETOOTH_DATA"));
+            synchronized (backend) {
+                assertEquals("36.90 36.70 36.80", backend.monitor.get(0).get("temperature") + " "
+                        + backend.monitor.get(0).get("t1") + " " + backend.monitor.get(0).get("t2"));
+            }
+            service.destroy();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -113,20 +113,39 @@ public class RemoteTest extends AppTestCase {
         for (int i = 0; i < 13; i++) {
             reading("100", since + i * 50, i == 12 ? "39.20" : "38.60");
         }
+        assertEquals(2, alarmReason());
+        assertEquals("39.2℃", text(R.id.max_temperature_view));   // through ACTION_REMOTE_STATISTICS
+        // the newest reading is a fever: one 10-s poll's worth of hours
+        assertEquals("0.002777", SharedPrefsManager.getStringPreference(app, "PREF_REMOTE_FEVER_DURATION"));
+        assertTrue(SharedPrefsManager.getLongPreference(app, "PREF_REMOTE_LAST_ALERT_TIME", 0) > since);
+    }
+
+    /** Runs the service the screen started until it raises the alarm screen; the alarm's reason. */
+    private int alarmReason() {
         ServiceController<RemoteMonitiorService> service = Robolectric.buildService(RemoteMonitiorService.class,
                 started(RemoteMonitiorService.class)).create();
         try {
             idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
             Intent alarm = shadowOf(app).getNextStartedActivity();
             assertEquals(AlertActivity.class.getName(), alarm.getComponent().getClassName());
-            assertEquals(2, alarm.getIntExtra("reason", 0));
-            assertEquals("39.2℃", text(R.id.max_temperature_view));   // through ACTION_REMOTE_STATISTICS
-            // the newest reading is a fever: one 10-s poll's worth of hours
-            assertEquals("0.002777", SharedPrefsManager.getStringPreference(app, "PREF_REMOTE_FEVER_DURATION"));
-            assertTrue(SharedPrefsManager.getLongPreference(app, "PREF_REMOTE_LAST_ALERT_TIME", 0) > since);
+            return alarm.getIntExtra("reason", 0);
         } finally {
             service.destroy();
         }
+    }
+
+    @Test
+    public void serviceRaisesTheAlarmForALowRunAfterTheFirstTenMinutes() {
+        SharedPrefsManager.setFloatPreference(app, "PREF_REMOTE_LOW_LEVEL", 36f);
+        openScreen().findViewById(R.id.start_monitor).performClick();
+        idle();
+        long start = SharedPrefsManager.getLongPreference(app, "PREF_REMOTE_START_MONITOR_TIME", 0);
+        SharedPrefsManager.setLongPreference(app, "PREF_REMOTE_START_MONITOR_TIME", start - 11 * 60 * 1000);
+        long since = SharedPrefsManager.getLongPreference(app, "PREF_REMOTE_LAST_ALERT_TIME", 0);
+        for (int i = 0; i < 13; i++) {
+            reading("100", since + i * 50, "35.50");
+        }
+        assertEquals(1, alarmReason());
     }
 
     @Test

@@ -95,4 +95,18 @@ public class SleepGuardTest extends AppTestCase {
         assertArrayEquals(new byte[]{0x0E}, thermometer.received.get(thermometer.received.size() - 1));
         assertFalse(SharedPrefsManager.getBooleanPreference(app, "PREF_SLEEP_GUARD_DENGBEI", true));
     }
+
+    @Test
+    public void stoppedWithinFiveSecondsOfALinkDropRaisesNoAlarmLater() throws Exception {
+        startGuard();
+        thermometer.disconnect();
+        idle();
+        guard.destroy();
+        guard = null;
+        Thread.sleep(6000);     // past the 5-s check on its java.util.Timer
+        idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent().getClassName().equals(AlertActivity.class.getName()));
+        }
+    }
 }

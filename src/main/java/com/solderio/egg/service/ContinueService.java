@@ -25,6 +25,7 @@ import com.solderio.egg.utils.CommonUtil;
 import com.solderio.egg.utils.FileUtil;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -49,6 +50,7 @@ public class ContinueService extends Service {
     private boolean isReConnecting = false;
     private boolean isCyclicallyAlerting = false;
     private Timer bluetoothAlertTimer;
+    private Timer reconnectCheckTimer;
     /**
      * Stays true until the first in-range reading. While true, low alerts also wait until 10
      * minutes after the open time.
@@ -93,11 +95,16 @@ public class ContinueService extends Service {
         Log.i(TAG, "Service OFF");
         // some work after exiting the service, such as sending exit signals.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bluetoothContinueReceiver);
-        if (isCyclicallyAlerting) {
-            isCyclicallyAlerting = false;
-            bluetoothAlertTimer.cancel();
+        synchronized (this) {
+            if (isCyclicallyAlerting) {
+                isCyclicallyAlerting = false;
+                bluetoothAlertTimer.cancel();
+            }
+            bluetoothAlertTimer = null;
         }
-        bluetoothAlertTimer = null;
+        if (reconnectCheckTimer != null) {
+            reconnectCheckTimer.cancel();
+        }
         // The final signal goes out on a separate timer 300 ms later, so onDestroy does not block
         // on it. It is skipped when not connected.
         if (((BabyApplication) getApplication()).isConnect()) {
@@ -130,7 +137,8 @@ public class ContinueService extends Service {
                 // runs 5000 ms later and alerts only if still disconnected.
                 if (!isReConnecting) {
                     isReConnecting = true;
-                    new Timer().schedule(new TimerTask() { // 掉线报警
+                    reconnectCheckTimer = new Timer();
+                    reconnectCheckTimer.schedule(new TimerTask() { // 掉线报警
                         @Override
                         public void run() {
                             if (!((BabyApplication) getApplication()).isConnect())// 真正断线就报警
@@ -190,7 +198,7 @@ public class ContinueService extends Service {
 
                 // Threshold checks, the local log and both uploads all use this two-decimal string
                 // of the third value, not the raw double.
-                String uploadTemperature = String.format("%.2f", ambientTemperature);
+                String uploadTemperature = String.format(Locale.US, "%.2f", ambientTemperature);
                 // Defaults apply when unset: alert above 41.0 or below 33.0.
                 float maxTemperature = SharedPrefsManager.getFloatPreference(ContinueService.this, "PREF_CHEST_CONTINUE_MAX_TEMPERATURE", 41.0f);
                 float minTemperature = SharedPrefsManager.getFloatPreference(ContinueService.this, "PREF_CHEST_CONTINUE_MIN_TEMPERATURE", 33.0f);
@@ -277,7 +285,7 @@ public class ContinueService extends Service {
                         StringBuilder sb = new StringBuilder(bluetoothData);
                         /* notify the chart data has been updated */
                         EventManager.getInstance().post(
-                                new EventConst.DataEvent().setData(String.format("%.2f", ambientTemperature)));
+                                new EventConst.DataEvent().setData(String.format(Locale.US, "%.2f", ambientTemperature)));
                         sb.append(uploadTemperature).append(";");
                         SharedPrefsManager.setStringPreference(ContinueService.this, "PREF_BLUETOOTH_DATA", sb.toString());
                         Log.i(TAG, "temperature send : " + sb.toString());
@@ -293,7 +301,7 @@ public class ContinueService extends Service {
                     // comma-separated line.
                     RetrofitClient.getInstance().create(DataService.class)
                             .postContinueBluetoothDataWithTime("" + currentTime, username, childId, uploadTemperature,
-                                    String.format("%.2f", temperature), String.format("%.2f", temperature2))
+                                    String.format(Locale.US, "%.2f", temperature), String.format(Locale.US, "%.2f", temperature2))
                             .enqueue(new RequestListener<BaseResponse>() {
                                 @Override
                                 protected void onSuccess(BaseResponse response) {
@@ -306,8 +314,8 @@ public class ContinueService extends Service {
                                     File file = FileUtil.openOrCreateFile(FileUtil.DATA_DIR + "/" + FileUtil.MAIN_DIR + "/"
                                             + FileUtil.FAILED_BLUETOOTH_DATA_FILE);
                                     FileUtil.writeLine(file, currentTime + "," + username + "," + childId + ","
-                                            + uploadTemperature + "," + String.format("%.2f", temperature) + ","
-                                            + String.format("%.2f", temperature2));
+                                            + uploadTemperature + "," + String.format(Locale.US, "%.2f", temperature) + ","
+                                            + String.format(Locale.US, "%.2f", temperature2));
                                     Log.e(TAG, "uploadBluetoothData failed ! msg = " + msg);
                                 }
                             });
@@ -354,7 +362,7 @@ public class ContinueService extends Service {
     }
 
     // reason: 3 蓝牙断线报警
-    private void alertCyclically(final int reason) {
+    private synchronized void alertCyclically(final int reason) {
         // The guard keeps at most one repeating timer. It alerts immediately (delay 0) and then
         // every 120000 ms until cancelCircularAlert or onDestroy.
         if (!isCyclicallyAlerting) {
@@ -369,7 +377,7 @@ public class ContinueService extends Service {
         }
     }
     /// 断线重连之后取消周期
-    public void cancelCircularAlert() {
+    public synchronized void cancelCircularAlert() {
         // Safe to call when no alert is running. The timer is cancelled and dropped so a later
         // disconnect can start a new one.
         if (isCyclicallyAlerting) {

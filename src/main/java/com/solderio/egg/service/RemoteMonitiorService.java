@@ -246,7 +246,7 @@ public class RemoteMonitiorService extends Service {
         }
         // More than 12 of at most 13 means every examined record was out of range on that side.
         if (lowCount > 12
-                && ((System.currentTimeMillis() - startMonitorTime) < 1000 * 60 * 10)) {      // 10 min
+                && ((System.currentTimeMillis() - startMonitorTime) > 1000 * 60 * 10)) {      // 10 min
             alert(1);
             SharedPrefsManager.setLongPreference(this, "PREF_REMOTE_LAST_ALERT_TIME", System.currentTimeMillis());
         } else if (highCount > 12) {

@@ -42,6 +42,7 @@ public class SleepGuardService extends Service implements BluetoothService.Devic
     private Context context;
 
     private Timer bluetoothAlertTimer;//引发报警的定时器
+    private Timer reconnectCheckTimer;
     private boolean isCyclicallyAlerting = false;//是否正在进行循环报警，即所有的循环报警标志位
 
     private BluetoothService bluetoothService;
@@ -103,6 +104,9 @@ public class SleepGuardService extends Service implements BluetoothService.Devic
             bluetoothAlertTimer.cancel();
         }
         bluetoothAlertTimer = null;
+        if (reconnectCheckTimer != null) {
+            reconnectCheckTimer.cancel();
+        }
 
         wl.release();
 
@@ -144,7 +148,8 @@ public class SleepGuardService extends Service implements BluetoothService.Devic
                     isReConnecting = true;
                     // Runs on a timer thread. If the link is still down after 5000 ms, repeating
                     // alarms with reason 7 start.
-                    new Timer().schedule(new TimerTask() {
+                    reconnectCheckTimer = new Timer();
+                    reconnectCheckTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             boolean isConnect = ((BabyApplication)getApplication()).isConnect();
