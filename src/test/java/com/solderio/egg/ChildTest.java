@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -333,5 +335,22 @@ public class ChildTest extends AppTestCase {
         info.findViewById(R.id.edit_cur_child).performClick();
         Intent edit = shadowOf(info).getNextStartedActivity();
         assertEquals("豆豆", ((EditText) open(EditChildActivity.class, edit).findViewById(R.id.add_child_nickname)).getText().toString());
+    }
+
+    private String token() throws Exception {
+        return Uri.parse(MyOssClient.getOSS().presignConstrainedObjectURL(MyOssClient.BUCKET_NAME, "portrait/100.jpg", 60))
+                .getQueryParameter("security-token");
+    }
+
+    @Test
+    public void storageUsedAgainSignsWithAFreshlyFetchedToken() throws Exception {
+        signIn();
+        Oss.start();
+        MyOssClient.init();
+        idle();
+        String before = token();
+        layout(open(ChildListActivity.class, new Intent(app, ChildListActivity.class)));   // each row signs its avatar's link
+        idle();
+        assertNotEquals(before, token());
     }
 }

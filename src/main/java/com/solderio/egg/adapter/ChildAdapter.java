@@ -83,6 +83,9 @@ public class ChildAdapter extends ArrayAdapter<Child> {
 
         final Child child = getItem(position);
 
+        // The recycled row's avatar is reset first, so it shows no earlier child's photo if this
+        // one's link cannot be signed.
+        ImageManager.getInstance().showAvatarImage(null, holder.avatarView, R.drawable.icon_default);
         try {
             OSS oss = MyOssClient.getOSS();
             if (oss==null){
@@ -113,6 +116,7 @@ public class ChildAdapter extends ArrayAdapter<Child> {
         // The default flag is a string, and only "1" counts as default. The row's listener is still
         // the previous child's, so it is cleared before the switch is set.
         holder.switchView.setOnCheckedChangeListener(null);
+        holder.switchView.setTag(child);
         if (child.isDefault.equals("1")){
             holder.switchView.setChecked(true);
         } else {
@@ -170,9 +174,11 @@ public class ChildAdapter extends ArrayAdapter<Child> {
                                 @Override
                                 protected void onFailure(String msg) {
                                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                                    // Goes through the holder the listener was created with, so
-                                    // the revert targets this row's switch.
-                                    capturedHolder.switchView.setChecked(false);
+                                    // Goes through the holder the listener was created with, and
+                                    // reverts its switch only while the row still shows this child.
+                                    if (capturedHolder.switchView.getTag() == child) {
+                                        capturedHolder.switchView.setChecked(false);
+                                    }
                                 }
                             });
                 }

@@ -56,15 +56,17 @@ public class MyOssClient {
     }
 
     public static void init() {
-        // Does nothing once all three credentials are set. A failed fetch leaves them null, so the
-        // next call retries.
-        if (accessKeyId == null || secretKeyId == null || securityToken == null) {
+        // Fetches the credentials while any is missing, and again each time getOSS() hands out a
+        // built client, since they are temporary. A reply drops that client, so the next getOSS()
+        // builds one with them; a failed fetch leaves both as they were, and the next call retries.
+        if (oss != null || accessKeyId == null || secretKeyId == null || securityToken == null) {
             RetrofitClient.getInstance().create(UserService.class).getOssToken().enqueue(new RequestListener<OssTokenResponse>() {
                 @Override
                 protected void onSuccess(OssTokenResponse response) {
                     accessKeyId = response.accessKeyId;
                     secretKeyId = response.accessKeySecret;
                     securityToken = response.securityToken;
+                    oss = null;
                 }
 
                 @Override
