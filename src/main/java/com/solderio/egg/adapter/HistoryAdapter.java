@@ -91,7 +91,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
             feverDataList.add(data);
         }
 
-        if (feverDataList.size() > 0 && list.size() > 0) {
+        if (feverDataList.size() > list.size() && list.size() > 0) {
             notifyItemRangeInserted(feverDataList.size() - list.size(), list.size());
         } else {
             notifyDataSetChanged();
@@ -116,7 +116,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
             dataList.add(data);
         }
 
-        if (dataList.size() > 0 && list.size() > 0) {
+        if (dataList.size() > list.size() && list.size() > 0) {
             notifyItemRangeInserted(dataList.size() - list.size(), list.size());
         } else {
             notifyDataSetChanged();
@@ -145,7 +145,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
             eventDataList.add(event);
         }
 
-        if (eventDataList.size() > 0 && list.size() > 0) {
+        if (eventDataList.size() > list.size() && list.size() > 0) {
             notifyItemRangeInserted(eventDataList.size() - list.size(), list.size());
         } else {
             notifyDataSetChanged();
@@ -178,8 +178,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        // Binding reads currentType as left here for this position. So header rows (recordId -1)
-        // bind as day headers and all others as content rows.
+        // Binding asks again for its own position. So header rows (recordId -1) bind as day
+        // headers and all others as content rows.
         if (currentType == HISTORY_TYPE_EVENT_CONTENT || currentType == HISTORY_TYPE_EVENT_DAYTIME) {
             Log.v(TAG, "getItemViewType position = " + position + " record = " + eventDataList.get(position).recordId);
             // a record id of -1 marks a day header row
@@ -196,10 +196,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
 
     @Override
     public void onBindViewHolder(IViewHolder holder, int position) {
+        int viewType = getItemViewType(position);
 
         // Timestamps are strings of epoch milliseconds. Long.parseLong throws on anything
         // non-numeric. Formatting uses the default locale and time zone.
-        if (currentType == HISTORY_TYPE_TEMPERATURE) {
+        if (viewType == HISTORY_TYPE_TEMPERATURE) {
             TemperatureViewHolder temViewHolder = (TemperatureViewHolder) holder;
             HistoryData data = dataList.get(position);
 
@@ -245,7 +246,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
             }
         }
 
-        if (currentType == HISTORY_TYPE_FEVER) {
+        if (viewType == HISTORY_TYPE_FEVER) {
             FeverViewHolder fHolder = (FeverViewHolder) holder;
             FeverHistoryData data = feverDataList.get(position);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -269,7 +270,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
             fHolder.palmView.setText(data.getT4());
         }
 
-        if (currentType == HISTORY_TYPE_EVENT_DAYTIME) {
+        if (viewType == HISTORY_TYPE_EVENT_DAYTIME) {
             EventDayTimeViewHolder dayHolder = (EventDayTimeViewHolder) holder;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             // DateFormat.format accepts a Number and treats it as epoch milliseconds. That is why
@@ -277,7 +278,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
             dayHolder.daytimeTextView.setText(sdf.format(Long.valueOf(eventDataList.get(position).timestamp)));
         }
 
-        if (currentType == HISTORY_TYPE_EVENT_CONTENT) {
+        if (viewType == HISTORY_TYPE_EVENT_CONTENT) {
             EventContentViewHolder contentHolder = (EventContentViewHolder) holder;
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             // Content rows show only hour and minute, because the day comes from the header row
