@@ -92,11 +92,11 @@ public class FileUtil {
             // record stays on one line, which readlines relies on.
             String tempData = Base64Util.encode(data).replaceAll("[\\s*\t\n\r]", "");
             Log.d("FileUtil", "2 : " + tempData);
-            // Opens in append mode. Errors are only logged, so a failed write drops the record
-            // without telling the caller.
-            FileWriter writer = new FileWriter(file, true);
-            writer.write(tempData+"\n");
-            writer.close();
+            // Opens in append mode and closes the writer even when the write fails. Errors are only
+            // logged, so a failed write drops the record without telling the caller.
+            try (FileWriter writer = new FileWriter(file, true)) {
+                writer.write(tempData+"\n");
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -190,6 +190,7 @@ public class CircleView extends View {
 
 		canvas.restore();
 
+		canvas.save();
 		canvas.drawText(mCenterText, mCx, mCy + getFontHeight(mTimerNumberPaint) / 2 - 30, mTimerColonPaint);
 		canvas.restore();
 

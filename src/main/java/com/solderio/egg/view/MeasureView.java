@@ -154,6 +154,7 @@ public class MeasureView extends View {
         // from the centre and then rotated into place. setColor resets the alpha on every pass, so
         // setAlpha(i + 50) runs from 50 up to 169 and the ticks grow more opaque clockwise from
         // the top.
+        canvas.save();
         for(int i = 0; i < 120; ++i) {
             canvas.save();
             canvas.rotate((float)(i * 3), this.mCx, this.mCy);
@@ -166,6 +167,7 @@ public class MeasureView extends View {
         canvas.restore();
         // Half the height of "1" from the number paint lowers the baseline so the text sits around
         // mCy. The colon paint uses the same text size, so the metrics match.
+        canvas.save();
         canvas.drawText(mCenterText, this.mCx, this.mCy + this.getFontHeight(this.mTimerNumberPaint) / 2.0F, this.mTimerColonPaint);
         canvas.restore();
         canvas.save();

@@ -57,6 +57,7 @@ public class SlideToUnlock extends RelativeLayout {
 			// Indices 0 and 1 are positions in the SlideToUnlockView styleable array, so
 			// reordering its attributes changes what is read here.
 			String labelLeftText = a.getString(0);
+			setLeftViewText(labelLeftText);
 
 			Drawable sliderThumb = a.getDrawable(1);
 			if (sliderThumb == null) {
