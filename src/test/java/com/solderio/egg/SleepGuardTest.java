@@ -110,4 +110,18 @@ public class SleepGuardTest extends AppTestCase {
         alarm.pause().stop().destroy();
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(alarm.get().sleepGuardServiceConnection));
     }
+
+    @Test
+    public void stoppedWithinFiveSecondsOfALinkDropRaisesNoAlarmLater() throws Exception {
+        startGuard();
+        thermometer.disconnect();
+        idle();
+        guard.destroy();
+        guard = null;
+        Thread.sleep(6000);     // past the 5-s check on its java.util.Timer
+        idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent().getClassName().equals(AlertActivity.class.getName()));
+        }
+    }
 }
