@@ -100,14 +100,18 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
         boolean isBleConnect = ((BabyApplication) getApplication()).isConnect();
         showPower(batteryView, isBleConnect);
         localFirmwareVersion = SharedPrefsManager.getStringPreference(ChestContinuousMeasureActivity.this, "PREF_LOCAL_FIRMWARE");
-        // Runs on every create and overrides the user's interval choice. Firmware below 1.0.4 is
-        // forced to 1000, the value the 5Min button stores. Later firmware gets 2000, the value
-        // the 10s button stores. With no stored version, the preference is left as it is.
+        // Runs on every create. Firmware below 1.0.4 is forced to 1000, the value the 5Min button
+        // stores, and the buttons follow it. Later firmware keeps the user's choice, 2000 (the
+        // value the 10s button stores) when none is stored. With no stored version, the
+        // preference is left as it is.
         if (localFirmwareVersion != null) {
             if (CommonUtil.compareVersionCode(localFirmwareVersion, "1.0.4") < 0) {
                 SharedPrefsManager.setIntegerPreference(ChestContinuousMeasureActivity.this, "PREF_CONTINUE_INTERVAL", 1000);
+                setIntervalBtnUnclick(intervalBtn10s);
+                setIntervalBtnClick(intervalBtn5Min);
             } else {
-                SharedPrefsManager.setIntegerPreference(ChestContinuousMeasureActivity.this, "PREF_CONTINUE_INTERVAL", 2000);
+                SharedPrefsManager.setIntegerPreference(ChestContinuousMeasureActivity.this, "PREF_CONTINUE_INTERVAL",
+                        SharedPrefsManager.getIntegerPreference(ChestContinuousMeasureActivity.this, "PREF_CONTINUE_INTERVAL", 2000));
             }
         }
     }

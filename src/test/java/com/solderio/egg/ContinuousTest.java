@@ -267,4 +267,11 @@ public class ContinuousTest extends AppTestCase {
         assertEquals(1, players.size());
         assertFalse(shadowOf(vibrator).isVibrating());
     }
+
+    @Test
+    public void chosenIntervalOutlivesReopeningTheScreen() {
+        openScreen("1.0.4").findViewById(R.id.interval_5_mins).performClick();
+        Robolectric.buildActivity(ChestContinuousMeasureActivity.class).setup();
+        assertEquals(1000, SharedPrefsManager.getIntegerPreference(app, "PREF_CONTINUE_INTERVAL", 0));
+    }
 }
