@@ -284,6 +284,8 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.Even
         if(timestamp != null){
             if(childId == null){
                 showMessage("默认孩子未设置，无法获取数据");
+                historyListView.setRefreshing(false);
+                setRefreshingFalseAsync();
             }else{
                 // The list empties as soon as the request goes out, not when the reply arrives.
                 adapter.clear();
@@ -393,15 +395,17 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.Even
     }
 
     /**
-     * Creates a new Timer for each call. The flag is cleared on the timer's thread 800 ms later.
+     * Creates a new Timer for each call. The flag is cleared on the timer's thread 800 ms later,
+     * and the timer then ends its thread.
      */
     private void setRefreshingFalseAsync(){
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 isRefreshing = false;
+                timer.cancel();
             }
         }, 800);
     }
@@ -551,11 +555,16 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.Even
                     public void onClick(DialogInterface dialog, int which) {
                         // The tapped position is shifted by two before it is used as an index into
                         // the adapter's records. The same shifted index is used for the server
-                        // delete and for the local removal.
+                        // delete and for the local removal, which waits for the server's success.
                         RetrofitClient.getInstance().create(RecordService.class).deleteEventData(String.valueOf(adapter.getRecord(position - 2).recordId)).enqueue(new RequestListener<BaseResponse>() {
                             @Override
                             protected void onSuccess(BaseResponse response) {
-                                showMessage("删除成功");
+                                if (response.code.equals("200")) {
+                                    showMessage("删除成功");
+                                    adapter.deleteRecord(position - 2);
+                                } else {
+                                    Log.e(TAG, "delete record failed! code = " + response.code);
+                                }
                             }
 
                             @Override
@@ -563,9 +572,6 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.Even
                                 Log.e(TAG,"delete record failed! msg = " + msg);
                             }
                         });
-                        // The row is removed locally right away, without waiting for the server. A
-                        // failed delete is only logged, and the row stays removed.
-                        adapter.deleteRecord(position - 2);
                     }
                 })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
