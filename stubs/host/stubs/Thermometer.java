@@ -38,6 +38,8 @@ public class Thermometer {
     /** °C: forehead (0x04 and 0x13), milk (0x11), clavicle (0x14), oxter (0x15), palm (0x16), chest t1..t3 (continuous). */
     public double head = 36.5, milk = 37.0, clavicle = 36.6, oxter = 36.8, palm = 35.9, t1 = 36.7, t2 = 36.8, t3 = 36.9;
     public int heartRate = 75, spo2 = 98, microcirculation = 50, diastolic = 80, systolic = 120;
+    /** Lengths of the notifications the next reply is cut into, zero-padded past its end; bytes left out are lost. Null: whole. */
+    public int[] cut;
     /** Every write the app made, in order. */
     public final List<byte[]> received = new ArrayList<>();
 
@@ -218,6 +220,14 @@ public class Thermometer {
 
     /** One notification, posted to the main looper; sent only while notifications are on. */
     private void send(int... values) {
+        int[] lengths = cut;
+        cut = null;
+        for (int at = 0, i = 0; lengths != null && i < lengths.length; at += lengths[i++]) {
+            send(Arrays.copyOfRange(values, at, at + lengths[i]));
+        }
+        if (lengths != null) {
+            return;
+        }
         byte[] bytes = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             bytes[i] = (byte) values[i];

@@ -33,6 +33,8 @@ import com.solderio.egg.utils.CommonUtil;
 import com.solderio.egg.view.AccurateStepView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Runs a four-site measurement in the order head, oxter, clavicle, palm. Each site takes three
@@ -124,7 +126,7 @@ public class AccurateMeasureFragment extends Fragment {
         if (txValue.length == 8 && isMeasuring) {
             int[] txValue_decimal = CommonUtil.bytesToDecimal(txValue, txValue.length);
             if (txValue_decimal != null) {
-                DecimalFormat df = new DecimalFormat("#####0.0");
+                DecimalFormat df = new DecimalFormat("#####0.0", DecimalFormatSymbols.getInstance(Locale.US));
                 // Entries 2 and 3 are joined as the high and low byte in hundredths of a degree.
                 // For example, 14 and 66 give 14*256+66 = 3650, and 3650 * 0.01 = 36.5 after
                 // one-decimal formatting.

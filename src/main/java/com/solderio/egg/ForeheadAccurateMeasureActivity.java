@@ -116,6 +116,10 @@ public class ForeheadAccurateMeasureActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_accurate_measure);
         batteryView = (ImageView)findViewById(R.id.accurate_measure_battery);
+        temperatureView = (TextView)findViewById(R.id.accurate_measure_temperature);
+        // Frames are read from the screen's start until the stream is stopped after 21 of them.
+        isMeasuring = true;
+        LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothDataReceiver, makeGattUpdateIntentFilter());
         measureFragment = new AccurateMeasureFragment();
         resultFragment = new AccurateResultFragment();
         getFragmentManager().beginTransaction().add(R.id.accurate_fragment, measureFragment).commit();
@@ -183,6 +187,7 @@ public class ForeheadAccurateMeasureActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bluetoothDataReceiver);
         Log.i("ForeheadAccActivity", "onDestroy()");
     }
 

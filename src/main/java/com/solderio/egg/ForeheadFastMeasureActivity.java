@@ -45,8 +45,10 @@ public class ForeheadFastMeasureActivity extends BaseActivity {
 			progressBar.setVisibility(View.GONE);
 			progressBar2.setVisibility(View.VISIBLE);
 			measureView.resetView();
-			// Clearing the pending request lets a tap after reconnecting start a new measurement.
+			// Clearing the pending request and its partial frame lets a tap after reconnecting
+			// start a new measurement.
 			flag = false;
+			position = 0;
 		}
 	}
 
@@ -156,14 +158,14 @@ public class ForeheadFastMeasureActivity extends BaseActivity {
 			if (action.equals("BLUETOOTH_HEAD_FAST") && flag) {
 				byte[] value = intent.getByteArrayExtra("UART.EXTRA_DATA");
 				// A frame may arrive split over several broadcasts, and bytes past the fourth are
-				// not stored. For example, 3 bytes then 1 byte complete a frame.
+				// not stored. For example, 3 bytes then 1 (or 2) bytes complete a frame.
 				for (int i = 0; i < value.length; i++) {
 					if (position + i < 4) {
 						bufferData[position + i] = value[i];
 					}
 				}
 				position += value.length;
-				if (position == 4) {
+				if (position >= 4) {
 					// byte 1 is the battery level, bytes 2-3 the temperature in hundredths of a degree
 					int[] allData = CommonUtil.bytesToDecimal(bufferData, bufferData.length);
 					// Big-endian: allData[2]=14 and allData[3]=66 give 14*256+66 = 3650, that is

@@ -47,6 +47,7 @@ public class MilkFastMeasureActivity extends BaseActivity {
             progressBar2.setVisibility(View.VISIBLE);
             measureView.resetView();
             flag = false;
+            position = 0;
         }
     }
 
@@ -126,7 +127,7 @@ public class MilkFastMeasureActivity extends BaseActivity {
                     }
 
                     position += txValue.length;
-                    if (position == 4) {   //代表温度查询结果代码
+                    if (position >= 4) {   //代表温度查询结果代码
 
                         //开始数据分析计算温度和电量
                         int[] ints = CommonUtil.bytesToDecimal(bufferData, bufferData.length);

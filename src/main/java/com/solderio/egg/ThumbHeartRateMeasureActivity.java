@@ -49,11 +49,10 @@ public class ThumbHeartRateMeasureActivity extends BaseActivity implements Press
     private RelativeLayout heartRateContainer;
     private LineChart mChart;
     /**
-     * These fields are static, so they are shared by all instances of this activity. context is
-     * assigned in onCreate before any listener can use it.
+     * context is assigned in onCreate before any listener can use it.
      */
-    private static ChartManager chartManager;
-    private static Context context;
+    private ChartManager chartManager;
+    private Context context;
 
     private String heartRateStr;
     private String bloodOxygenStr;
@@ -78,7 +77,7 @@ public class ThumbHeartRateMeasureActivity extends BaseActivity implements Press
     private double diastolicRatio = 1;
     private int power;
 
-    private boolean isMeasuring = false;
+    private volatile boolean isMeasuring = false;
 
     private StringBuilder sampleBuilder = new StringBuilder();
 
@@ -499,6 +498,7 @@ public class ThumbHeartRateMeasureActivity extends BaseActivity implements Press
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopMeasure();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(thumbHeartDataReceiver);
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -21,12 +22,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
 import java.util.Map;
 
 import stubs.Thermometer;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -226,5 +230,70 @@ public class SpotMeasureTest extends AppTestCase {
             assertEquals("1.05", backend.children.get("100").get("highRatio"));
             assertEquals("1.05", backend.children.get("100").get("lowRatio"));
         }
+    }
+
+    @Test
+    public void foreheadQuickEndsAFrameCutByALinkDropOrRunningPastFourBytes() {
+        ForeheadFastMeasureActivity screen = openConnected(ForeheadFastMeasureActivity.class);
+        device.cut = new int[]{3};      // the link drops after three bytes of the reply
+        screen.findViewById(R.id.measure_circle).performClick();
+        idle();
+        device.disconnect();
+        idle();
+        device.comeInRange();
+        idle();
+        device.head = 36.8;
+        screen.findViewById(R.id.measure_circle).performClick();
+        idle();
+        assertEquals("36.8", text(screen, R.id.temperature_quick));
+
+        device.cut = new int[]{3, 2};
+        device.head = 37.1;
+        screen.findViewById(R.id.measure_circle).performClick();
+        idle();
+        assertEquals("37.1", text(screen, R.id.temperature_quick));
+    }
+
+    @Test
+    public void feverReadingIsTakenWhereTheDecimalMarkIsAComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ForeheadAccurateMeasureActivity screen = openConnected(ForeheadAccurateMeasureActivity.class);
+            screen.findViewById(R.id.accurate_measure_begin).performClick();
+            idle();
+            assertEquals("请将宝蛋儿测温探头对准宝贝腋下，点击开始测量按钮", text(screen, R.id.indicate_text));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void foreheadAccurateStreamShowsTemperatureAndBatteryUntilItsStop() {
+        ForeheadAccurateMeasureActivity screen = openConnected(ForeheadAccurateMeasureActivity.class);
+        for (int frame = 0; frame <= 21; frame++) {     // 36.80 °C and up by 0.01 a frame, at 60 %
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Constant.BLUETOOTH_HEAD_ACCURATE)
+                    .putExtra("UART.EXTRA_DATA", new byte[]{0x05, 60, 0x0E, (byte) (0x60 + frame)}));
+            shadowOf(getMainLooper()).idle();
+        }
+        idle();
+        assertEquals("37.0", text(screen, R.id.accurate_measure_temperature));   // frame 20; the 22nd stops the stream
+        assertEquals(60, SharedPrefsManager.getIntegerPreference(app, "PREF_BATTERY", 0));
+        assertEquals(0x06, lastCommand());
+    }
+
+    @Test
+    public void thumbMeasurementStopsWithItsScreen() throws InterruptedException {
+        Robolectric.buildService(BluetoothService.class).create();
+        ActivityController<ThumbHeartRateMeasureActivity> screen = Robolectric.buildActivity(ThumbHeartRateMeasureActivity.class).setup();
+        idle();
+        long now = SystemClock.uptimeMillis();
+        screen.get().findViewById(R.id.main_start).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        idleFor(1000);
+        screen.destroy();
+        idle();
+        assertEquals(0x02, lastCommand());
+        Thread.sleep(100);
+        assertTrue(shadowOf(getMainLooper()).isIdle());     // the chart ticker has ended
     }
 }
