@@ -498,7 +498,9 @@ public class ThumbHeartRateMeasureActivity extends BaseActivity implements Press
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        stopMeasure();
+        if (isMeasuring) {
+            stopMeasure();
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(thumbHeartDataReceiver);
     }
 
