@@ -331,4 +331,11 @@ public class ContinuousTest extends AppTestCase {
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(alarm.get().continueServiceConnection));
         service.destroy();
     }
+
+    @Test
+    public void chosenIntervalOutlivesReopeningTheScreen() {
+        openScreen("1.0.4").findViewById(R.id.interval_5_mins).performClick();
+        Robolectric.buildActivity(ChestContinuousMeasureActivity.class).setup();
+        assertEquals(1000, SharedPrefsManager.getIntegerPreference(app, "PREF_CONTINUE_INTERVAL", 0));
+    }
 }
