@@ -109,10 +109,12 @@ public class ContinueService extends Service {
         // on it. It is skipped when not connected.
         if (((BabyApplication) getApplication()).isConnect()) {
             final byte[] cmdbyte = {0x17};
-            new Timer().schedule(new TimerTask() {
+            final Timer sendTimer = new Timer();
+            sendTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     CommonUtil.sendSignal(ContinueService.this, cmdbyte);
+                    sendTimer.cancel();     // its one task done, the timer's thread ends
                 }
             }, 300);
         }
@@ -164,10 +166,12 @@ public class ContinueService extends Service {
                             Log.d(TAG, "reconnecting... sending 10 s pack");
                         }
                         final byte[] finalTempToSend = tempToSend;
-                        new Timer().schedule(new TimerTask() {
+                        final Timer sendTimer = new Timer();
+                        sendTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 CommonUtil.sendSignal(ContinueService.this, finalTempToSend);
+                                sendTimer.cancel();     // its one task done, the timer's thread ends
                             }
                         }, 300);
                     }
