@@ -178,8 +178,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        // Binding asks again for its own position. So header rows (recordId -1) bind as day
-        // headers and all others as content rows.
+        // Each row binds by the type its holder was made for. So header rows (recordId -1) bind
+        // as day headers and all others as content rows.
         if (currentType == HISTORY_TYPE_EVENT_CONTENT || currentType == HISTORY_TYPE_EVENT_DAYTIME) {
             Log.v(TAG, "getItemViewType position = " + position + " record = " + eventDataList.get(position).recordId);
             // a record id of -1 marks a day header row
@@ -196,7 +196,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
 
     @Override
     public void onBindViewHolder(IViewHolder holder, int position) {
-        int viewType = getItemViewType(position);
+        int viewType = holder.getItemViewType();
 
         // Timestamps are strings of epoch milliseconds. Long.parseLong throws on anything
         // non-numeric. Formatting uses the default locale and time zone.
