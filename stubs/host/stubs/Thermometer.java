@@ -220,12 +220,12 @@ public class Thermometer {
 
     /** One notification, posted to the main looper; sent only while notifications are on. */
     private void send(int... values) {
-        int[] lengths = cut;
-        cut = null;
-        for (int at = 0, i = 0; lengths != null && i < lengths.length; at += lengths[i++]) {
-            send(Arrays.copyOfRange(values, at, at + lengths[i]));
-        }
-        if (lengths != null) {
+        if (cut != null) {
+            int[] lengths = cut;
+            cut = null;
+            for (int at = 0, i = 0; i < lengths.length; at += lengths[i++]) {
+                send(Arrays.copyOfRange(values, at, at + lengths[i]));
+            }
             return;
         }
         byte[] bytes = new byte[values.length];
