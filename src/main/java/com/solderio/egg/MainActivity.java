@@ -108,8 +108,8 @@ public class MainActivity extends BaseActivity {
         bottom.setLayoutParams(params);
         
         // 睡眠守护按钮
-        ImageView smshBtn = (ImageView)findViewById(R.id.sleepGuardLayout);
-        smshBtn.setOnClickListener(new OnClickListener() {
+        ImageView sleepGuardBtn = (ImageView)findViewById(R.id.sleepGuardLayout);
+        sleepGuardBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -118,11 +118,11 @@ public class MainActivity extends BaseActivity {
             }
         });
         // Start margin of half the width, e.g. 540 px on a 1080 px screen.
-        initButtonWithMargin(smshBtn, screenWidth / 2, 0, 0, 0);
+        initButtonWithMargin(sleepGuardBtn, screenWidth / 2, 0, 0, 0);
 
         // 连续测温按钮
-        ImageView lxcwBtn = (ImageView)findViewById(R.id.successionThermometryLayout);
-        lxcwBtn.setOnClickListener(new OnClickListener() {
+        ImageView continuousMeasureBtn = (ImageView)findViewById(R.id.successionThermometryLayout);
+        continuousMeasureBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -130,11 +130,11 @@ public class MainActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        initButtonWithMargin(lxcwBtn, screenWidth / 2, 0, 0, 0);
+        initButtonWithMargin(continuousMeasureBtn, screenWidth / 2, 0, 0, 0);
 
         // 精准测温按钮
-        ImageView jzcwBtn = (ImageView)findViewById(R.id.accurateThermometryLayout);
-        jzcwBtn.setOnClickListener(new OnClickListener() {
+        ImageView accurateMeasureBtn = (ImageView)findViewById(R.id.accurateThermometryLayout);
+        accurateMeasureBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -144,12 +144,12 @@ public class MainActivity extends BaseActivity {
         });
         // Multiplication comes before division so integer math keeps the fraction: 1080 * 3 / 5 =
         // 648, whereas 3 / 5 alone would be 0. This button also gets 10 dp top and bottom margins.
-        initButtonWithMargin(jzcwBtn,
+        initButtonWithMargin(accurateMeasureBtn,
                 screenWidth * 3 / 5, CommonUtil.dip2px(this, 10), 0, CommonUtil.dip2px(this, 10));
 
         // 极速测温按钮
-        ImageView jscwBtn = (ImageView)findViewById(R.id.quicknessThermometryLayout);
-        jscwBtn.setOnClickListener(new OnClickListener() {
+        ImageView fastMeasureBtn = (ImageView)findViewById(R.id.quicknessThermometryLayout);
+        fastMeasureBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -158,11 +158,11 @@ public class MainActivity extends BaseActivity {
             }
         });
         // Two thirds of the width, e.g. 720 px on a 1080 px screen.
-        initButtonWithMargin(jscwBtn, screenWidth * 2 / 3, 0, 0, 0);
+        initButtonWithMargin(fastMeasureBtn, screenWidth * 2 / 3, 0, 0, 0);
 
         // 远程监控按钮
-        ImageView ycjkBtn = (ImageView)findViewById(R.id.milkMeasureLayout);
-        ycjkBtn.setOnClickListener(new OnClickListener() {
+        ImageView remoteMonitorBtn = (ImageView)findViewById(R.id.milkMeasureLayout);
+        remoteMonitorBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        initButtonWithMargin(ycjkBtn, screenWidth * 3 / 5, 0, 0, 0);
+        initButtonWithMargin(remoteMonitorBtn, screenWidth * 3 / 5, 0, 0, 0);
         
         
         // 下面的代码是用来测试LeanCloud的是否工作。。。
