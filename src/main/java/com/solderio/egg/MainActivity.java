@@ -189,9 +189,9 @@ public class MainActivity extends BaseActivity {
         if (((BabyApplication)getApplication()).isConnect()) {
             // This is sent only if the device is already connected when the screen is created. A
             // later connection event does not send it from here.
-            byte[] xx = new byte[1];
-            xx[0] = 0x12;
-            CommonUtil.sendSignal(this, xx);
+            byte[] startSignal = new byte[1];
+            startSignal[0] = 0x12;
+            CommonUtil.sendSignal(this, startSignal);
         }
     }
 
