@@ -13,7 +13,7 @@ public class GuideActivity extends BaseActivity {
     private RelativeLayout guideAccurateMeasure;
     private RelativeLayout guideContinueMeasure;
     private RelativeLayout guideHeartRateMeasure;
-    private RelativeLayout guideMilkMeasure;
+    private RelativeLayout guideRemoteMonitor;
     private RelativeLayout guideSleep;
     private RelativeLayout guideHistory;
     private RelativeLayout guideSetting;
@@ -37,7 +37,7 @@ public class GuideActivity extends BaseActivity {
         guideFastMeasure = (RelativeLayout) findViewById(R.id.guide_fast_measure);
         guideAccurateMeasure = (RelativeLayout) findViewById(R.id.guide_accurate_measure);
         guideContinueMeasure = (RelativeLayout) findViewById(R.id.guide_continue_measure);
-        guideMilkMeasure = (RelativeLayout) findViewById(R.id.guide_milk_measure);
+        guideRemoteMonitor = (RelativeLayout) findViewById(R.id.guide_milk_measure);
         guideSleep = (RelativeLayout) findViewById(R.id.guide_sleep);
         guideHistory = (RelativeLayout) findViewById(R.id.guide_history);
         guideSetting = (RelativeLayout) findViewById(R.id.guide_setting);
@@ -95,8 +95,8 @@ public class GuideActivity extends BaseActivity {
                         "当“宝蛋儿”采集的温度数据连续3个值超过所设置的报警阈值时触发报警，高温情况意味着宝宝发烧，需要及时降温或者就医，低温情况有可能是“宝蛋儿”脱落，需要及时矫正。用户可以灵活设置报警阈值，达到多种监测效果。\n" );
             }
         });
-        // Whatever the field name says, this row opens the remote monitoring guide.
-        guideMilkMeasure.setOnClickListener(new View.OnClickListener() {
+        // Whatever the layout id says, this row opens the remote monitoring guide.
+        guideRemoteMonitor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showAlert(GuideActivity.this,"远程监测",R.drawable.monitor,
