@@ -15,6 +15,7 @@ import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.solderio.egg.consant.Constant;
 import com.solderio.egg.manager.ImageManager;
 import com.solderio.egg.manager.SharedPrefsManager;
 import com.solderio.egg.network.MyOssClient;
@@ -76,7 +77,7 @@ public class FeedbackActivity extends BaseActivity {
         intent.setType("image/*");
 
         // Request code 1000 must match the check in onActivityResult.
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, Constant.GALLERY_REQUEST_CODE);
     }
 
     @Override
@@ -84,7 +85,7 @@ public class FeedbackActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Any other outcome, including a cancelled pick, shows the failure message and keeps any
         // earlier path.
-        if(resultCode == RESULT_OK && requestCode == 1000 && data != null){
+        if(resultCode == RESULT_OK && requestCode == Constant.GALLERY_REQUEST_CODE && data != null){
             uploadFilePath = CommonUtil.uri2FilePath(data.getData(), this);
             ImageManager.getInstance().showAvatarImage("file://" + uploadFilePath, uploadImg, R.drawable.upload_img);
         }
