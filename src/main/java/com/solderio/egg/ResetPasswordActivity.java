@@ -81,13 +81,11 @@ public class ResetPasswordActivity extends BaseActivity {
 								isAllowSendCode = true;
 							}
 						}, 30000);
-						RetrofitClient retrofitClient = RetrofitClient
-								.getInstance();
 						showLoading(null);
 						// four-digit code between 1000 and 9999
 						final int code = new SecureRandom().nextInt(9000)
 								+ 1000;
-						retrofitClient
+						RetrofitClient.getInstance()
 								.create(UserService.class)
 								.sendCodeForUpdatePassword(
 										number, String.valueOf(code))

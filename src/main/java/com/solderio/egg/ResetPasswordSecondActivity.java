@@ -47,8 +47,7 @@ public class ResetPasswordSecondActivity extends BaseActivity {
 				String newPsw = passwordEditText.getText().toString().trim();
 				String newPswConfirm = passwordEditTextRepeat.getText().toString().trim();
 				if (judgeInputLegality(newPsw, newPswConfirm)) {
-					RetrofitClient retrofit = RetrofitClient.getInstance();
-					retrofit.create(UserService.class).modifyPassword(mobile, newPsw)
+					RetrofitClient.getInstance().create(UserService.class).modifyPassword(mobile, newPsw)
 							.enqueue(new RequestListener<BaseResponse>() {
 
 								@Override
