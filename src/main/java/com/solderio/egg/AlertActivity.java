@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.solderio.egg.consant.Constant;
 import com.solderio.egg.consant.ReasonTextParser;
 import com.solderio.egg.manager.AlertManager;
 import com.solderio.egg.manager.SharedPrefsManager;
@@ -49,7 +50,7 @@ public class AlertActivity extends BaseActivity {
     private View.OnClickListener backAndStopMusicListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (reason == 3) {
+            if (reason == Constant.ALARM_BLUETOOTH_BREAK_CONTINUE) {
                 boolean continueOpen = SharedPrefsManager.getBooleanPreference(AlertActivity.this,
                         "PREF_CHEST_CONTINUE_OPEN", false);
                 if (!continueOpen) {
@@ -60,7 +61,7 @@ public class AlertActivity extends BaseActivity {
                 if (AlertActivity.this.bindService(intent, continueServiceConnection, Service.BIND_AUTO_CREATE)) {
                     return;
                 }
-            } else if (reason == 7 || reason == 5) {
+            } else if (reason == Constant.ALARM_BLUETOOTH_BREAK_SLEEP || reason == Constant.ALARM_KICK) {
                 boolean sleepGuardOpen = SharedPrefsManager.getBooleanPreference(AlertActivity.this,
                         "PREF_SLEEP_GUARD", false);
                 if (!sleepGuardOpen) {
@@ -194,7 +195,7 @@ public class AlertActivity extends BaseActivity {
         alertReasonText.setText(ReasonTextParser.parseReasonText(reason));
 
         startAlert();
-        if (source == 800) {
+        if (source == Constant.FROM_NOTIFICATION) {
             AlertManager.getAlertManager().cancelNotification();
         }
         super.onNewIntent(newIntent);
@@ -212,11 +213,11 @@ public class AlertActivity extends BaseActivity {
 
         stopAlert();
 
-        if ((reason == 7 || reason == 5)
+        if ((reason == Constant.ALARM_BLUETOOTH_BREAK_SLEEP || reason == Constant.ALARM_KICK)
                 && sleepGuardService != null) {
             unbindService(sleepGuardServiceConnection);
         }
-        if (reason == 3
+        if (reason == Constant.ALARM_BLUETOOTH_BREAK_CONTINUE
                 && continueService != null) {
             unbindService(continueServiceConnection);
         }
