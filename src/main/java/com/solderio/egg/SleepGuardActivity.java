@@ -306,21 +306,20 @@ public class SleepGuardActivity extends BaseActivity {
                         canSlide = false;
                 }
 
-                // Actions 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
                 // Blocking the press keeps the thumb still, and the toasts appear on release.
-                if (!canSlide && event.getAction() == 0)
+                if (!canSlide && event.getAction() == MotionEvent.ACTION_DOWN)
                     return true;
-                else if (!canSlide && !connect && event.getAction() == 1)
+                else if (!canSlide && !connect && event.getAction() == MotionEvent.ACTION_UP)
                 {
                     Toast.makeText(SleepGuardActivity.this, "蓝牙设备未连接", Toast.LENGTH_SHORT).show();
                     return true;
                 }
-                else if (!isFanshenSet && !isDengbeiSet && event.getAction() == 1)
+                else if (!isFanshenSet && !isDengbeiSet && event.getAction() == MotionEvent.ACTION_UP)
                 {
                     Toast.makeText(SleepGuardActivity.this, "未选中监控功能", Toast.LENGTH_SHORT).show();
                     return true;
                 }
-                else if (!canSlide && event.getAction() == 2)
+                else if (!canSlide && event.getAction() == MotionEvent.ACTION_MOVE)
                     return true;
                 return false;
             }
