@@ -73,8 +73,8 @@ public class SleepGuardActivity extends BaseActivity {
                     {
                         // The command byte goes to the device only while guarding runs. Otherwise
                         // only the stored choice changes.
-                        byte turnOffLight[] = {12};
-                        CommonUtil.sendSignal(SleepGuardActivity.this, turnOffLight);
+                        byte dengbeiOff[] = {12};
+                        CommonUtil.sendSignal(SleepGuardActivity.this, dengbeiOff);
                     }
                     dengbeiView.setImageResource(R.drawable.dengbei);
                     SharedPrefsManager.setBooleanPreference(
@@ -99,8 +99,8 @@ public class SleepGuardActivity extends BaseActivity {
                     if (isGuarding)
                     {
                         // Same rule as above: the device is told only while guarding runs.
-                        byte trunOnLight[] = {9};
-                        CommonUtil.sendSignal(SleepGuardActivity.this, trunOnLight);
+                        byte dengbeiOn[] = {9};
+                        CommonUtil.sendSignal(SleepGuardActivity.this, dengbeiOn);
                     }
                     dengbeiView.setImageResource(R.drawable.dengbei_click);
                     SharedPrefsManager.setBooleanPreference(
@@ -124,8 +124,8 @@ public class SleepGuardActivity extends BaseActivity {
                     // 关闭翻身功能
                     if (isGuarding)
                     {
-                        byte turnOnVib[] = {13};
-                        CommonUtil.sendSignal(SleepGuardActivity.this, turnOnVib);
+                        byte fanshenOff[] = {13};
+                        CommonUtil.sendSignal(SleepGuardActivity.this, fanshenOff);
                     }
                     fanshenView.setImageResource(R.drawable.fanshen);
                     SharedPrefsManager.setBooleanPreference(
@@ -146,8 +146,8 @@ public class SleepGuardActivity extends BaseActivity {
                     // 开启翻身功能
                     if (isGuarding)
                     {
-                        byte turnOnVib[] = {10};
-                        CommonUtil.sendSignal(SleepGuardActivity.this, turnOnVib);
+                        byte fanshenOn[] = {10};
+                        CommonUtil.sendSignal(SleepGuardActivity.this, fanshenOn);
                     }
                     fanshenView.setImageResource(R.drawable.fanshen_click);
                     SharedPrefsManager.setBooleanPreference(
