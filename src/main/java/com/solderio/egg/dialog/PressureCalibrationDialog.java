@@ -74,8 +74,7 @@ public class PressureCalibrationDialog extends DialogFragment {
                     }
                 });
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**
