@@ -512,7 +512,7 @@ public class VersionActivity extends BaseActivity implements FirmwareUpdateConfi
         public void onDfuAborted(final String deviceAddress) {
             Log.i(TAG, "onDfuAborted");
             initialDeviceAddress = mSelectedDevice.getAddress();
-            SharedPrefsManager.setStringPreference(VersionActivity.this, "PREF_BLUETOOTH_MAC", addAddress(initialDeviceAddress));
+            SharedPrefsManager.setStringPreference(VersionActivity.this, "PREF_BLUETOOTH_MAC", incrementAddress(initialDeviceAddress));
 
             final BluetoothManager _bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             final BluetoothAdapter bluetoothAdapter = _bluetoothManager.getAdapter();
@@ -540,7 +540,7 @@ public class VersionActivity extends BaseActivity implements FirmwareUpdateConfi
     /**
      * 将地址最后一个字节加 1（十六进制，溢出时回绕）
      */
-    private String addAddress(String initialDeviceAddress) {
+    private String incrementAddress(String initialDeviceAddress) {
         String lastS = initialDeviceAddress.substring(initialDeviceAddress.length()-2);
         int i = Integer.parseInt(lastS, 16);
         i++;
