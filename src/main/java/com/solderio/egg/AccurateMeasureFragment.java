@@ -89,7 +89,7 @@ public class AccurateMeasureFragment extends Fragment {
                 if (temperatureDataNum == 4) {
                     // Passes when at least one of the three readings lies strictly between 35 and
                     // 45.
-                    if (isResultIllegal()) {
+                    if (hasValidReading()) {
                         // 分析并直接给出最终结果
                         finalResult[measureStep - 1] = analyzeAndGetResult();
                         // 腋下温度减去0.5
@@ -149,7 +149,7 @@ public class AccurateMeasureFragment extends Fragment {
     }
 
     // 三次测量中只要有一次在35到45度之间即返回true
-    private boolean isResultIllegal() {
+    private boolean hasValidReading() {
         for (int i = 0; i < 3; i++) {
             if (tempResult[measureStep - 1][i] > 35 &&
                     tempResult[measureStep - 1][i] < 45) {
@@ -357,19 +357,19 @@ public class AccurateMeasureFragment extends Fragment {
     }
 
     // 更新当前测温部位的测量次数圆点
-    private void updateDot(int randTime) {
+    private void updateDot(int readingNumber) {
         switch (measureStep) {
             case STEP_HEAD:
-                stepViewHead.setDot(randTime);
+                stepViewHead.setDot(readingNumber);
                 break;
             case STEP_OXTER:
-                stepViewOxter.setDot(randTime);
+                stepViewOxter.setDot(readingNumber);
                 break;
             case STEP_CLAVICLE:
-                stepViewClavicle.setDot(randTime);
+                stepViewClavicle.setDot(readingNumber);
                 break;
             case STEP_PALM:
-                stepViewPalm.setDot(randTime);
+                stepViewPalm.setDot(readingNumber);
                 break;
         }
     }
