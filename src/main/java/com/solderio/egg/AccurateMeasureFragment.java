@@ -60,7 +60,7 @@ public class AccurateMeasureFragment extends Fragment {
     public boolean isMeasuring = false;
 
     // 当前测温部位
-    private int measureStep = 1;
+    private int measureStep = STEP_HEAD;
 
     public static final int STEP_HEAD    = 1;
     public static final int STEP_OXTER   = 2;
@@ -281,7 +281,7 @@ public class AccurateMeasureFragment extends Fragment {
             case STEP_HEAD:
                 stepViewHead.measureOver();
                 // 当前部位设置为：腋下
-                measureStep = 2;
+                measureStep = STEP_OXTER;
                 stepBaby.setImageResource(R.drawable.accurate_baby_oxter);
                 stepViewOxter.standby(R.drawable.accurate_oxter);
                 indicateText.setText("请将宝蛋儿测温探头对准宝贝腋下，点击开始测量按钮");
@@ -289,7 +289,7 @@ public class AccurateMeasureFragment extends Fragment {
             case STEP_OXTER:
                 stepViewOxter.measureOver();
                 // 当前部位设置为：锁骨窝
-                measureStep = 3;
+                measureStep = STEP_CLAVICLE;
                 stepBaby.setImageResource(R.drawable.accurate_baby_clavicle);
                 stepViewClavicle.standby(R.drawable.accurate_clavicle);
                 indicateText.setText("请将宝蛋儿测温探头对准宝贝锁骨窝，点击开始测量按钮");
@@ -297,7 +297,7 @@ public class AccurateMeasureFragment extends Fragment {
             case STEP_CLAVICLE:
                 stepViewClavicle.measureOver();
                 // 当前部位设置为：掌心
-                measureStep = 4;
+                measureStep = STEP_PALM;
                 stepBaby.setImageResource(R.drawable.accurate_baby_palm);
                 stepViewPalm.standby(R.drawable.accurate_palm);
                 indicateText.setText("请将宝蛋儿测温探头对准宝贝掌心，点击开始测量按钮");
@@ -305,7 +305,7 @@ public class AccurateMeasureFragment extends Fragment {
             case STEP_PALM:
                 stepViewPalm.measureOver();
                 // 当前部位设置为：头
-                measureStep = 1;
+                measureStep = STEP_HEAD;
                 stepBaby.setImageResource(R.drawable.accurate_baby_head);
                 // 上传本次测温数据
                 uploadData();
@@ -409,19 +409,19 @@ public class AccurateMeasureFragment extends Fragment {
     }
 
     private void recoverImageRes() {
-        if (measureStep == 1) {
+        if (measureStep == STEP_HEAD) {
             stepViewHead.standby(R.drawable.accurate_head);
         }
-        if (measureStep == 2) {
+        if (measureStep == STEP_OXTER) {
             stepViewHead.setOver(R.drawable.accurate_head);
             stepViewOxter.standby(R.drawable.accurate_oxter);
         }
-        if (measureStep == 3) {
+        if (measureStep == STEP_CLAVICLE) {
             stepViewHead.setOver(R.drawable.accurate_head);
             stepViewOxter.setOver(R.drawable.accurate_oxter);
             stepViewClavicle.standby(R.drawable.accurate_clavicle);
         }
-        if (measureStep == 4) {
+        if (measureStep == STEP_PALM) {
             stepViewHead.setOver(R.drawable.accurate_head);
             stepViewOxter.setOver(R.drawable.accurate_oxter);
             stepViewClavicle.setOver(R.drawable.accurate_clavicle);
