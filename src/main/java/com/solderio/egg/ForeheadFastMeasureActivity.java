@@ -32,7 +32,7 @@ public class ForeheadFastMeasureActivity extends BaseActivity {
 	 * the device disconnects. While it is true, further taps are ignored. While it is false,
 	 * incoming data is dropped.
 	 */
-	private boolean flag = false;
+	private boolean isMeasuring = false;
 	private Context context;
 	private ProgressBar progressBar, progressBar2;
 
@@ -47,7 +47,7 @@ public class ForeheadFastMeasureActivity extends BaseActivity {
 			measureView.resetView();
 			// Clearing the pending request and its partial frame lets a tap after reconnecting
 			// start a new measurement.
-			flag = false;
+			isMeasuring = false;
 			position = 0;
 		}
 	}
@@ -124,14 +124,14 @@ public class ForeheadFastMeasureActivity extends BaseActivity {
 			// disconnected only shows the message.
 			if (!BaodanerUtil.checkOtherServiceRunningAndAlert(ForeheadFastMeasureActivity.this)) {
 				boolean connect = ((BabyApplication) getApplication()).isConnect();
-				if (!flag && connect) {
+				if (!isMeasuring && connect) {
 					progressBar.setVisibility(View.VISIBLE);
 					progressBar2.setVisibility(View.GONE);
 					measureView.startTimer();
 					temperatureView.setText("00.0");
 					byte[] signal = new byte[] { (byte) 0x04 };
 					CommonUtil.sendSignal(context, signal);
-					flag = true;
+					isMeasuring = true;
 				} else if (!connect) {
 					showMessage("蓝牙设备未连接");
 				}
@@ -155,7 +155,7 @@ public class ForeheadFastMeasureActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if (action.equals("BLUETOOTH_HEAD_FAST") && flag) {
+			if (action.equals("BLUETOOTH_HEAD_FAST") && isMeasuring) {
 				byte[] value = intent.getByteArrayExtra("UART.EXTRA_DATA");
 				// A frame may arrive split over several broadcasts, and bytes past the fourth are
 				// not stored. For example, 3 bytes then 1 (or 2) bytes complete a frame.
@@ -191,7 +191,7 @@ public class ForeheadFastMeasureActivity extends BaseActivity {
 					SharedPrefsManager.setIntegerPreference(ForeheadFastMeasureActivity.this, "PREF_BATTERY", allData[1]);
 					Log.i("ForeheadFastActivity", "battery = " + allData[1]);
 					showPower(batteryView, true);
-					flag = false;
+					isMeasuring = false;
 					position = 0;
 				} else if (position > 4) {
 					position = 0;

@@ -25,7 +25,7 @@ public class MilkFastMeasureActivity extends BaseActivity {
 
     private static final String TAG = MilkFastMeasureActivity.class.getName();
     private Context context;
-    private boolean flag = false;   //蓝牙连接成功后,设备是否处于测量状态
+    private boolean isMeasuring = false;   //蓝牙连接成功后,设备是否处于测量状态
     private MeasureView measureView;
     private TextView temperatureView;
     private ProgressBar progressBar;
@@ -46,7 +46,7 @@ public class MilkFastMeasureActivity extends BaseActivity {
             progressBar.setVisibility(View.GONE);
             progressBar2.setVisibility(View.VISIBLE);
             measureView.resetView();
-            flag = false;
+            isMeasuring = false;
             position = 0;
         }
     }
@@ -97,7 +97,7 @@ public class MilkFastMeasureActivity extends BaseActivity {
             if (BaodanerUtil.checkOtherServiceRunningAndAlert(MilkFastMeasureActivity.this))
                 return;
             boolean isConnect = ((BabyApplication) getApplication()).isConnect();
-            if (flag == false && isConnect) {
+            if (isMeasuring == false && isConnect) {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar2.setVisibility(View.GONE);
                 measureView.startTimer();
@@ -107,7 +107,7 @@ public class MilkFastMeasureActivity extends BaseActivity {
                 byte[] buffer = {0x11};
                 CommonUtil.sendSignal(context, buffer);
 
-                flag = true;   //启动测量,等待返回
+                isMeasuring = true;   //启动测量,等待返回
             } else if (!isConnect) {
                 showMessage("蓝牙设备未连接");
             }
@@ -120,7 +120,7 @@ public class MilkFastMeasureActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (action.equals("BLUETOOTH_MILK")) {
-                if (flag) {
+                if (isMeasuring) {
                     final byte[] txValue = intent.getByteArrayExtra("UART.EXTRA_DATA");
                     for (int i = 0; i < txValue.length && position + i < 4; i++) {
                         bufferData[position + i] = txValue[i];
@@ -145,7 +145,7 @@ public class MilkFastMeasureActivity extends BaseActivity {
                                 "PREF_BATTERY", ints[1]);
                         showPower(battery, true);
 
-                        flag = false;
+                        isMeasuring = false;
                         position = 0;
 
                     } else if (position > 4) {
