@@ -89,7 +89,7 @@ public class ThumbHeartRateMeasureActivity extends BaseActivity implements Press
     private ImageView batteryView;
     private ImageView moreArrowView;
     private TextView moreTextView;
-    private Thread t;
+    private Thread tickerThread;
 
     /**
      * The bus event carries the connection state as a plain action string. Only the two GATT
@@ -103,7 +103,7 @@ public class ThumbHeartRateMeasureActivity extends BaseActivity implements Press
             showPower(batteryView, false);
             circleView.resetView();
             isMeasuring = false;
-            t = null;
+            tickerThread = null;
             heartRateContainer.removeAllViews();
             // On disconnect, the partial buffer is redrawn as a history chart and measuring stops.
             // The ticker thread ends on its next loop check.
@@ -141,7 +141,7 @@ public class ThumbHeartRateMeasureActivity extends BaseActivity implements Press
             public void onClick(View v) {
                 // The device is told to stop before finishing, so it does not keep sending frames.
                 stopMeasure();
-                t = null;
+                tickerThread = null;
                 finish();
             }
         });
@@ -319,11 +319,11 @@ public class ThumbHeartRateMeasureActivity extends BaseActivity implements Press
 
     /**
      * Posts message 1 to ChartManager.handler about every 21 ms while isMeasuring is true. The
-     * loop ends only when isMeasuring turns false or the thread is interrupted. Setting t to null
+     * loop ends only when isMeasuring turns false or the thread is interrupted. Setting tickerThread to null
      * does not stop it.
      */
-    public class MyThread implements Runnable {
-        public MyThread() {
+    public class ChartTicker implements Runnable {
+        public ChartTicker() {
         }
 
         @Override
@@ -366,7 +366,7 @@ public class ThumbHeartRateMeasureActivity extends BaseActivity implements Press
                                 "PREF_BATTERY", power);
                         showPower(batteryView, true);
 
-                        t = null;
+                        tickerThread = null;
                         heartRateContainer.removeAllViews();
                         mChart = chartManager.createHistoryChart(context, ChartManager.getBuffer());
                         mChart.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -465,11 +465,11 @@ public class ThumbHeartRateMeasureActivity extends BaseActivity implements Press
                         diastolicPressureView.setText(diastolicStr);
 
                         // Only one ticker thread is started per measurement, on the first frame
-                        // received. t is cleared when collection ends so the next measurement can
+                        // received. tickerThread is cleared when collection ends so the next measurement can
                         // start a new one.
-                        if (t == null) {
-                            t = new Thread(new MyThread());
-                            t.start();
+                        if (tickerThread == null) {
+                            tickerThread = new Thread(new ChartTicker());
+                            tickerThread.start();
                         }
                     }
                 }
@@ -509,7 +509,7 @@ public class ThumbHeartRateMeasureActivity extends BaseActivity implements Press
         // A repeat count of 0 means a held key does not stop and finish the activity again.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             stopMeasure();
-            t = null;
+            tickerThread = null;
             finish();
             return true;
         }
