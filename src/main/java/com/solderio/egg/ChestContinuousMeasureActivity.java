@@ -253,9 +253,9 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
         // Text size follows screen width, e.g. 1080 px gives 54.
         seekArc.setTextSize(screenWidth / 20);
         // These defaults, 33 and 41, must match the ones used for rangeView below and the arc
-        // range in calculate.
-        seekArc.setMinInitAngle(calculate(SharedPrefsManager.getFloatPreference(ChestContinuousMeasureActivity.this, "PREF_CHEST_CONTINUE_MIN_TEMPERATURE", 33.0F)));
-        seekArc.setMaxInitAngle(calculate(SharedPrefsManager.getFloatPreference(ChestContinuousMeasureActivity.this, "PREF_CHEST_CONTINUE_MAX_TEMPERATURE", 41.0F)));
+        // range in temperatureToAngle.
+        seekArc.setMinInitAngle(temperatureToAngle(SharedPrefsManager.getFloatPreference(ChestContinuousMeasureActivity.this, "PREF_CHEST_CONTINUE_MIN_TEMPERATURE", 33.0F)));
+        seekArc.setMaxInitAngle(temperatureToAngle(SharedPrefsManager.getFloatPreference(ChestContinuousMeasureActivity.this, "PREF_CHEST_CONTINUE_MAX_TEMPERATURE", 41.0F)));
 
         rangeView.setText(String.format("%.1f", SharedPrefsManager.getFloatPreference(ChestContinuousMeasureActivity.this, "PREF_CHEST_CONTINUE_MIN_TEMPERATURE", 33.0F)) + "-" + String.format("%.1f", SharedPrefsManager.getFloatPreference(ChestContinuousMeasureActivity.this, "PREF_CHEST_CONTINUE_MAX_TEMPERATURE", 41.0F)));
 
@@ -495,7 +495,7 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
         return isRunning;
     }
 
-    private float calculate(float v) {
+    private float temperatureToAngle(float v) {
         // Maps the 33–41 °C range onto 0–240 degrees of the arc: 33 gives 0, 37 gives 120, 41
         // gives 240. Values outside the range give angles outside 0–240.
         return (v - 33.0f) / 8.0f * 240.0f;
