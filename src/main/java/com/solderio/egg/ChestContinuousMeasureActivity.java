@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.avos.avoscloud.AVAnalytics;
 import com.solderio.egg.app.BabyApplication;
+import com.solderio.egg.consant.Constant;
 import com.solderio.egg.manager.EventConst;
 import com.solderio.egg.manager.SharedPrefsManager;
 import com.solderio.egg.service.ContinueService;
@@ -105,13 +106,13 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
         // value the 10s button stores) when none is stored. With no stored version, the
         // preference is left as it is.
         if (localFirmwareVersion != null) {
-            if (CommonUtil.compareVersionCode(localFirmwareVersion, "1.0.4") < 0) {
-                SharedPrefsManager.setIntegerPreference(ChestContinuousMeasureActivity.this, "PREF_CONTINUE_INTERVAL", 1000);
+            if (CommonUtil.compareVersionCode(localFirmwareVersion, Constant.VERSION_10S_INTERVAL) < 0) {
+                SharedPrefsManager.setIntegerPreference(ChestContinuousMeasureActivity.this, "PREF_CONTINUE_INTERVAL", Constant.INTERVAL_5_MIN);
                 setIntervalBtnUnclick(intervalBtn10s);
                 setIntervalBtnClick(intervalBtn5Min);
             } else {
                 SharedPrefsManager.setIntegerPreference(ChestContinuousMeasureActivity.this, "PREF_CONTINUE_INTERVAL",
-                        SharedPrefsManager.getIntegerPreference(ChestContinuousMeasureActivity.this, "PREF_CONTINUE_INTERVAL", 2000));
+                        SharedPrefsManager.getIntegerPreference(ChestContinuousMeasureActivity.this, "PREF_CONTINUE_INTERVAL", Constant.INTERVAL_10_S));
             }
         }
     }
@@ -184,10 +185,10 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
                 startActivity(new Intent(ChestContinuousMeasureActivity.this, EventSetActivity.class));
             }
         });
-        int last = SharedPrefsManager.getIntegerPreference(ChestContinuousMeasureActivity.this, "PREF_CONTINUE_INTERVAL", 2000);
+        int last = SharedPrefsManager.getIntegerPreference(ChestContinuousMeasureActivity.this, "PREF_CONTINUE_INTERVAL", Constant.INTERVAL_10_S);
         // Only 2000 swaps the button highlight; any other stored value leaves the layout's initial
         // button styles.
-        if (last == 2000) {
+        if (last == Constant.INTERVAL_10_S) {
             setIntervalBtnUnclick(intervalBtn5Min);
             setIntervalBtnClick(intervalBtn10s);
         }
@@ -198,7 +199,7 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
                 // The interval can change only while the service is not running, so a running
                 // measurement keeps the interval it started with.
                 if (!isContinueServiceRunning()) {
-                    SharedPrefsManager.setIntegerPreference(ChestContinuousMeasureActivity.this, "PREF_CONTINUE_INTERVAL", 1000);
+                    SharedPrefsManager.setIntegerPreference(ChestContinuousMeasureActivity.this, "PREF_CONTINUE_INTERVAL", Constant.INTERVAL_5_MIN);
                     setIntervalBtnUnclick(intervalBtn10s);
                     setIntervalBtnClick(intervalBtn5Min);
                 } else {
@@ -211,13 +212,13 @@ public class ChestContinuousMeasureActivity extends BaseActivity {
             public void onClick(View view) {
                 // With no stored firmware version, this button does nothing and shows no message.
                 if (localFirmwareVersion != null) {
-                    int compareResult = CommonUtil.compareVersionCode(localFirmwareVersion, "1.0.4");
+                    int compareResult = CommonUtil.compareVersionCode(localFirmwareVersion, Constant.VERSION_10S_INTERVAL);
                     Log.d("ChestContinueActivity", "compare result = " + compareResult);
                     if (compareResult < 0) {
                         showMessage("当前固件版本不支持10s测温间隔，请前往版本信息页面进行升级");
                     } else {
                         if (!isContinueServiceRunning()) {
-                            SharedPrefsManager.setIntegerPreference(ChestContinuousMeasureActivity.this, "PREF_CONTINUE_INTERVAL", 2000);
+                            SharedPrefsManager.setIntegerPreference(ChestContinuousMeasureActivity.this, "PREF_CONTINUE_INTERVAL", Constant.INTERVAL_10_S);
                             setIntervalBtnClick(intervalBtn10s);
                             setIntervalBtnUnclick(intervalBtn5Min);
                         } else {
