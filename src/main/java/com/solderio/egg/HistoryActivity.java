@@ -28,7 +28,6 @@ import com.solderio.egg.utils.TimeUtil;
 import com.solderio.egg.view.RFooterView;
 import com.solderio.egg.view.RHeaderView;
 
-import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -251,7 +250,6 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.Even
         long ts = cal.getTime().getTime();
         // Tomorrow's local midnight, less 1000 ms: 23:59:59 of today.
         ts = TimeUtil.getZeroTimestampToday(ts) - 1000;
-        Timestamp timestamp = new Timestamp(ts);
         Date date = new Date(ts);
         initialTimestamp = sdf.format(date);
 
