@@ -84,7 +84,7 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.Even
      * The day of the last separator row added by parseEventData. 0 means no separator yet, so the
      * next event record always opens a new day. Every refresh sets it back to 0.
      */
-    private long curTimestamp = 0;
+    private long separatorDay = 0;
 
     /**
      * Type taps are dropped while this is true. It is cleared 800 ms after a refresh response, not
@@ -93,11 +93,11 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.Even
     private boolean isRefreshing = false;
 
     /**
-     * Reloads the current tab from the picked date. curTimestamp is reset first so day separators
+     * Reloads the current tab from the picked date. separatorDay is reset first so day separators
      * start over for the new list.
      */
     public void onEvent(EventConst.DateChangeEvent event){
-        curTimestamp = 0;
+        separatorDay = 0;
         String timeStr = (String) event.getData();
         refreshData(timeStr, currentType + "");
     }
@@ -220,10 +220,10 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.Even
             public void onRefresh() {
                 Log.i(TAG,"onRefresh");
 
-                // Resetting the footer and curTimestamp makes a refresh build a new list with new
+                // Resetting the footer and separatorDay makes a refresh build a new list with new
                 // day separators.
                 footerView.setStatus(RFooterView.Status.GONE);
-                curTimestamp = 0;
+                separatorDay = 0;
                 refreshData(initialTimestamp,currentType + "");
             }
         });
@@ -511,7 +511,7 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.Even
 
     /**
      * Copies the records and puts a separator row before the first record of each new day. This
-     * assumes the records come ordered by time, so each day's records sit together. curTimestamp
+     * assumes the records come ordered by time, so each day's records sit together. separatorDay
      * carries over between load-more pages, so a page that continues the same day gets no extra
      * separator.
      */
@@ -519,12 +519,12 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.Even
         List<RecordData> result = new ArrayList<RecordData>();
         if(datas != null && datas.size() > 0){
             for(RecordData record : datas){
-                if(!isSameDay(Long.valueOf(record.timestamp),curTimestamp)){
+                if(!isSameDay(Long.valueOf(record.timestamp),separatorDay)){
                     // day separator item
                     RecordData recordData = new RecordData(-1L,-1,record.timestamp,"");
                     result.add(recordData);
-                    curTimestamp = TimeUtil.getZeroTimestampToday(Long.valueOf(record.timestamp));
-                    Log.d(TAG,"curtime record = " + curTimestamp);
+                    separatorDay = TimeUtil.getZeroTimestampToday(Long.valueOf(record.timestamp));
+                    Log.d(TAG,"curtime record = " + separatorDay);
                 }
                 result.add(record);
             }
