@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.aspsine.irecyclerview.IViewHolder;
 import com.solderio.egg.R;
+import com.solderio.egg.consant.Constant;
 import com.solderio.egg.response.model.FeverHistoryData;
 import com.solderio.egg.response.model.HistoryData;
 import com.solderio.egg.response.model.RecordData;
@@ -295,23 +296,23 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
 
         int color;
         switch (feverLevel) {
-            case 1:
+            case Constant.FEVER_LEVEL_LOW:
                 //偏低
                 color = context.getResources().getColor(R.color.color_fever_low);
                 break;
-            case 2:
+            case Constant.FEVER_LEVEL_NORMAL:
                 //正常
                 color = context.getResources().getColor(R.color.color_fever_normal);
                 break;
-            case 3:
+            case Constant.FEVER_LEVEL_FEVER:
                 //发烧
                 color = context.getResources().getColor(R.color.color_fever_fever);
                 break;
-            case 4:
+            case Constant.FEVER_LEVEL_HIGH:
                 //高烧
                 color = context.getResources().getColor(R.color.color_fever_high);
                 break;
-            case 5:
+            case Constant.FEVER_LEVEL_DANGEROUS:
                 //危险
                 color = context.getResources().getColor(R.color.color_fever_dangerous);
                 break;
@@ -329,23 +330,23 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
     private String getTextFromFeverLevel(int feverLevel) {
         String s;
         switch (feverLevel) {
-            case 1:
+            case Constant.FEVER_LEVEL_LOW:
                 //偏低
                 s = "偏低";
                 break;
-            case 2:
+            case Constant.FEVER_LEVEL_NORMAL:
                 //正常
                 s = "正常";
                 break;
-            case 3:
+            case Constant.FEVER_LEVEL_FEVER:
                 //发烧
                 s = "发烧";
                 break;
-            case 4:
+            case Constant.FEVER_LEVEL_HIGH:
                 //高烧
                 s = "高烧";
                 break;
-            case 5:
+            case Constant.FEVER_LEVEL_DANGEROUS:
                 //危险
                 s = "危险";
                 break;
