@@ -130,7 +130,7 @@ public class AccurateMeasureFragment extends Fragment {
                 // Entries 2 and 3 are joined as the high and low byte in hundredths of a degree.
                 // For example, 14 and 66 give 14*256+66 = 3650, and 3650 * 0.01 = 36.5 after
                 // one-decimal formatting.
-                double temperatureTemp = (long) (txValue_decimal[2] << 8 | txValue_decimal[3]);
+                double temperatureTemp = txValue_decimal[2] << 8 | txValue_decimal[3];
                 double temperature = Double.parseDouble(df.format(temperatureTemp * 0.01));
                 Log.i("AccurateMeasureFrag", "temperature receive " + temperature);
                 return temperature;

@@ -82,7 +82,7 @@ public class ForeheadAccurateMeasureActivity extends BaseActivity {
                         showPower(batteryView, true);
                         // Bytes 2 and 3 form a big-endian value in hundredths of a degree. For
                         // example, 14 and 106 give 14*256+106 = 3690, shown as "36.9".
-                        double temperature = (double)(((res[2]<<8)|res[3])*0.01);
+                        double temperature = ((res[2]<<8)|res[3])*0.01;
                         // String.format uses the default locale, so some locales show a comma as
                         // the decimal mark.
                         String temperatureStr = String.format("%.1f", temperature);

@@ -129,7 +129,7 @@ public class ForeheadFastMeasureActivity extends BaseActivity {
 					progressBar2.setVisibility(View.GONE);
 					measureView.startTimer();
 					temperatureView.setText("00.0");
-					byte[] signal = new byte[] { (byte) 0x04 };
+					byte[] signal = new byte[] { 0x04 };
 					CommonUtil.sendSignal(context, signal);
 					isMeasuring = true;
 				} else if (!connect) {

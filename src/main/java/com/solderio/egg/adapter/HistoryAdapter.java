@@ -522,7 +522,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<IViewHolder> {
 
         ArrayList<Entry> values = new ArrayList<>();
         for (int i = 0; i < list.length; i++) {
-            float value = (float) list[i];
+            float value = list[i];
             values.add(new Entry(i, value));
         }
 

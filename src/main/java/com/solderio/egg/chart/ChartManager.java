@@ -290,7 +290,7 @@ public class ChartManager {
             ArrayList<Entry> values = new ArrayList<>();
 
             for (int i = 0; i < pointNum; i++) {
-                values.add(new Entry(i, (float) buffer[i]));
+                values.add(new Entry(i, buffer[i]));
             }
 
             LineData data = mChart.getData();
