@@ -72,8 +72,6 @@ public class ForeheadAccurateMeasureActivity extends BaseActivity {
                         isMeasuring = false;
                     }
                     if(count<21){
-                        if(count * 0.05f > 1){
-                        }
                         int[] res = CommonUtil.bytesToDecimal(bufferData, bufferData.length);
                         count++;
                         //show power and temperature
