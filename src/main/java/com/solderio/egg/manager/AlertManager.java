@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.solderio.egg.R;
+import com.solderio.egg.consant.Constant;
 import com.solderio.egg.consant.ReasonTextParser;
 import com.solderio.egg.utils.MusicAlert;
 import com.solderio.egg.utils.VibratorAlert;
@@ -92,7 +93,7 @@ public class AlertManager {
 
         Intent intent = new Intent(context, notifyActivity.getClass());
         intent.putExtra("reason", reason);
-        intent.putExtra("source", 800);
+        intent.putExtra("source", Constant.FROM_NOTIFICATION);
         // Request code 0 with FLAG_UPDATE_CURRENT makes alerts for the same activity share one
         // PendingIntent, so its extras always hold the latest reason.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.solderio.egg.AlertActivity;
 import com.solderio.egg.app.BabyApplication;
+import com.solderio.egg.consant.Constant;
 import com.solderio.egg.consant.ReasonTextParser;
 import com.solderio.egg.manager.EventConst;
 import com.solderio.egg.manager.EventManager;
@@ -78,11 +79,11 @@ public class ContinueService extends Service {
         // The interval signal and the open time are written only when already connected. Otherwise
         // PREF_CHEST_CONTINUE_OPEN_TIME keeps its previous value, which may be 0.
         if (connectFlag) {
-            int interval = SharedPrefsManager.getIntegerPreference(this, "PREF_CONTINUE_INTERVAL", 2000);
+            int interval = SharedPrefsManager.getIntegerPreference(this, "PREF_CONTINUE_INTERVAL", Constant.INTERVAL_10_S);
             byte[] signalValue = null;
-            if (interval == 1000) {    // 5 min
+            if (interval == Constant.INTERVAL_5_MIN) {    // 5 min
                 signalValue = new byte[]{0x08};
-            } else if (interval == 2000) { //10 s
+            } else if (interval == Constant.INTERVAL_10_S) { //10 s
                 signalValue = new byte[]{0x18};
             }
             CommonUtil.sendSignal(this, signalValue);
@@ -144,7 +145,7 @@ public class ContinueService extends Service {
                         @Override
                         public void run() {
                             if (!((BabyApplication) getApplication()).isConnect())// 真正断线就报警
-                                alertCyclically(3);
+                                alertCyclically(Constant.ALARM_BLUETOOTH_BREAK_CONTINUE);
                         }
                     }, 5000);
                 }
@@ -156,12 +157,12 @@ public class ContinueService extends Service {
                     boolean isCon = SharedPrefsManager.getBooleanPreference(ContinueService.this, "PREF_CHEST_CONTINUE_OPEN", false);
                     Log.i(TAG, "connect broadcast receive!");
                     if (isCon && ((BabyApplication) (getApplication())).isConnect()) {
-                        int interval = SharedPrefsManager.getIntegerPreference(ContinueService.this, "PREF_CONTINUE_INTERVAL", 2000);
+                        int interval = SharedPrefsManager.getIntegerPreference(ContinueService.this, "PREF_CONTINUE_INTERVAL", Constant.INTERVAL_10_S);
                         byte[] tempToSend = null;
-                        if (interval == 1000) {// 5min
+                        if (interval == Constant.INTERVAL_5_MIN) {// 5min
                             tempToSend = new byte[]{0x08};  //8
                             Log.d(TAG, "reconnecting... sending 5 min pack");
-                        } else if (interval == 2000) {// 10s
+                        } else if (interval == Constant.INTERVAL_10_S) {// 10s
                             tempToSend = new byte[]{0x18};  //24
                             Log.d(TAG, "reconnecting... sending 10 s pack");
                         }
@@ -223,13 +224,13 @@ public class ContinueService extends Service {
                                 || !tenMinFlag) {
                             // Reason 1 is used for low, reason 2 for high, and reason 3 for
                             // disconnect. The server push ignores both success and failure.
-                            alert(1);
+                            alert(Constant.ALARM_LOW_TEMPERATURE);
                             lowTemperatureCount = 0;
 
                             // push alert to server
                             RetrofitClient.getInstance().create(DataService.class)
                                     .pushAlert(SharedPrefsManager.getStringPreference(ContinueService.this, "PREF_USERNAME"),
-                                            ReasonTextParser.parseReasonText(1), "" + 1, false)
+                                            ReasonTextParser.parseReasonText(Constant.ALARM_LOW_TEMPERATURE), "" + Constant.ALARM_LOW_TEMPERATURE, false)
                                     .enqueue(new RequestListener<BaseResponse>() {
                                         @Override
                                         protected void onSuccess(BaseResponse response) {
@@ -248,13 +249,13 @@ public class ContinueService extends Service {
                     // High alerts have no 10-minute gate. Thirteen consecutive high readings alert
                     // at once.
                     if (highTemperatureCount > 12) {
-                        alert(2);
+                        alert(Constant.ALARM_HIGH_TEMPERATURE);
                         highTemperatureCount = 0;
 
                         // push alert to server
                         RetrofitClient.getInstance().create(DataService.class)
                                 .pushAlert(SharedPrefsManager.getStringPreference(ContinueService.this, "PREF_USERNAME"),
-                                        ReasonTextParser.parseReasonText(2), "" + 2, false)
+                                        ReasonTextParser.parseReasonText(Constant.ALARM_HIGH_TEMPERATURE), "" + Constant.ALARM_HIGH_TEMPERATURE, false)
                                 .enqueue(new RequestListener<BaseResponse>() {
                                     @Override
                                     protected void onSuccess(BaseResponse response) {

@@ -17,6 +17,7 @@ import android.view.WindowManager;
 
 import com.solderio.egg.AlertActivity;
 import com.solderio.egg.chart.ChartManager;
+import com.solderio.egg.consant.Constant;
 import com.solderio.egg.manager.SharedPrefsManager;
 import com.solderio.egg.network.RequestListener;
 import com.solderio.egg.network.RetrofitClient;
@@ -247,10 +248,10 @@ public class RemoteMonitiorService extends Service {
         // More than 12 of at most 13 means every examined record was out of range on that side.
         if (lowCount > 12
                 && ((System.currentTimeMillis() - startMonitorTime) > 1000 * 60 * 10)) {      // 10 min
-            alert(1);
+            alert(Constant.ALARM_LOW_TEMPERATURE);
             SharedPrefsManager.setLongPreference(this, "PREF_REMOTE_LAST_ALERT_TIME", System.currentTimeMillis());
         } else if (highCount > 12) {
-            alert(2);
+            alert(Constant.ALARM_HIGH_TEMPERATURE);
             SharedPrefsManager.setLongPreference(this, "PREF_REMOTE_LAST_ALERT_TIME", System.currentTimeMillis());
         }
     }

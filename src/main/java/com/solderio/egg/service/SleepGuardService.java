@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.solderio.egg.AlertActivity;
 import com.solderio.egg.app.BabyApplication;
+import com.solderio.egg.consant.Constant;
 import com.solderio.egg.manager.SharedPrefsManager;
 import com.solderio.egg.utils.CommonUtil;
 
@@ -154,7 +155,7 @@ public class SleepGuardService extends Service implements BluetoothService.Devic
                         public void run() {
                             boolean isConnect = ((BabyApplication)getApplication()).isConnect();
                             if(!isConnect) {
-                                alertCyclically(7);
+                                alertCyclically(Constant.ALARM_BLUETOOTH_BREAK_SLEEP);
                             }
                         }
                     }, 5000);
@@ -181,16 +182,16 @@ public class SleepGuardService extends Service implements BluetoothService.Devic
                             "PREF_BATTERY", result[1]);
                     switch (result[2]) {
                         case 1:
-                            alertCyclically(5);
+                            alertCyclically(Constant.ALARM_KICK);
                             break;
                         case 2:
-                            alert(6);
+                            alert(Constant.ALARM_POSITION);
                             break;
                         case 3:
                             boolean opening = SharedPrefsManager.getBooleanPreference(SleepGuardService.this,
                                     "PREF_CHEST_CONTINUE_OPEN", false);
                             if(!opening) {
-                                alert(8);
+                                alert(Constant.ALARM_GUARD_HIGH_TEMPERATURE);
                             }
                             break;
                     }
