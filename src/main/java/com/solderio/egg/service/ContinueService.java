@@ -396,7 +396,7 @@ public class ContinueService extends Service {
      * Sends a 0x03 request every 5 minutes while connected. Interrupting it during the sleep ends
      * the loop.
      */
-    public class MyThread implements Runnable {
+    public class PeriodicRequestTask implements Runnable {
         @Override
         public void run() {
             try {

@@ -48,7 +48,7 @@ public class RemoteMonitiorService extends Service {
     public void onCreate() {
         super.onCreate();
         if (requestThread == null) {
-            requestThread = new Thread(new MyThread());
+            requestThread = new Thread(new PollingTask());
             requestThread.start();
         }
         // This wake lock must be released in onDestroy. It uses the same tag as the one in
@@ -81,7 +81,7 @@ public class RemoteMonitiorService extends Service {
         }
     }
 
-    public class MyThread implements Runnable {           // 开线程周期性的自动请求数据
+    public class PollingTask implements Runnable {           // 开线程周期性的自动请求数据
         @Override
         public void run() {
             try {
@@ -264,16 +264,16 @@ public class RemoteMonitiorService extends Service {
         if (dataList == null || dataList.size() == 0)
             return;
         float lastTemperature = Float.parseFloat(dataList.get(dataList.size() - 1).temperature);
-        String videoHighestTmp = SharedPrefsManager.getStringPreference(this, "PREF_REMOTE_HIGHEST_TEMPERATURE");
-        float highestTemperature = videoHighestTmp != null ? Float.parseFloat(videoHighestTmp) : 0;
+        String storedHighestTemperature = SharedPrefsManager.getStringPreference(this, "PREF_REMOTE_HIGHEST_TEMPERATURE");
+        float highestTemperature = storedHighestTemperature != null ? Float.parseFloat(storedHighestTemperature) : 0;
         if (lastTemperature > highestTemperature) {  // new highest temperature
             SharedPrefsManager.setStringPreference(this, "PREF_REMOTE_HIGHEST_TEMPERATURE", String.valueOf(lastTemperature));
         }
         // Each poll whose newest reading is above 37.6 adds 0.002777 hours, about 10 / 3600, which
         // matches the 10 s poll period.
         if (lastTemperature > 37.6) {  // body temperature is considered as fever
-            String videoFeverDuration = SharedPrefsManager.getStringPreference(this, "PREF_REMOTE_FEVER_DURATION");
-            float feverDuration = videoFeverDuration != null ? Float.parseFloat(videoFeverDuration) : 0;
+            String storedFeverDuration = SharedPrefsManager.getStringPreference(this, "PREF_REMOTE_FEVER_DURATION");
+            float feverDuration = storedFeverDuration != null ? Float.parseFloat(storedFeverDuration) : 0;
             SharedPrefsManager.setStringPreference(this, "PREF_REMOTE_FEVER_DURATION", String.valueOf(feverDuration + 0.002777));  // 10s in hours
         }
         // The broadcast carries no extras. Receivers read the updated preferences.
