@@ -26,7 +26,7 @@ public class MyOssClient {
 
     private static String accessKeyId;
 
-    private static String secretKeyId;
+    private static String accessKeySecret;
 
     private static String securityToken;
 
@@ -40,11 +40,11 @@ public class MyOssClient {
     public static OSS getOSS() {
         // A client is built only when none exists yet and all three credentials are set; in every
         // other case this call only triggers init().
-        if (oss != null || accessKeyId == null || secretKeyId == null || securityToken == null) {
+        if (oss != null || accessKeyId == null || accessKeySecret == null || securityToken == null) {
             init();
         } else {
             OSSCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId,
-                    secretKeyId, securityToken);
+                    accessKeySecret, securityToken);
             oss = new OSSClient(BabyApplication.getAppContext(), ENDPOINT, credentialProvider);
         }
 
@@ -59,12 +59,12 @@ public class MyOssClient {
         // Fetches the credentials while any is missing, and again each time getOSS() hands out a
         // built client, since they are temporary. A reply drops that client, so the next getOSS()
         // builds one with them; a failed fetch leaves both as they were, and the next call retries.
-        if (oss != null || accessKeyId == null || secretKeyId == null || securityToken == null) {
+        if (oss != null || accessKeyId == null || accessKeySecret == null || securityToken == null) {
             RetrofitClient.getInstance().create(UserService.class).getOssToken().enqueue(new RequestListener<OssTokenResponse>() {
                 @Override
                 protected void onSuccess(OssTokenResponse response) {
                     accessKeyId = response.accessKeyId;
-                    secretKeyId = response.accessKeySecret;
+                    accessKeySecret = response.accessKeySecret;
                     securityToken = response.securityToken;
                     oss = null;
                 }
