@@ -46,7 +46,7 @@ public class AlertManager {
         boolean vibrateAlertFlag = SharedPrefsManager.getBooleanPreference(context, "PREF_ALERT_VIBRATE", true);
 
         if (audioAlertFlag) {
-            MusicAlert.getInstance().PlaySound(context);
+            MusicAlert.getInstance().playSound(context);
         }
         if (vibrateAlertFlag) {
             VibratorAlert.getInstance().vibrate(context, new long[] { 500, 1000 }, true);
@@ -56,8 +56,8 @@ public class AlertManager {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         // The notification and screen wake happen only while locked; unlocked, only sound and
         // vibration run.
-        boolean flag = keyguardManager.inKeyguardRestrictedInputMode();
-        if (flag) {
+        boolean locked = keyguardManager.inKeyguardRestrictedInputMode();
+        if (locked) {
             PowerManager.WakeLock wl = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
             // ACQUIRE_CAUSES_WAKEUP turns the screen on at acquire; releasing at once lets it time

@@ -59,9 +59,9 @@ public class ImageManager {
 
     public void showAvatarImage(String imageUri, ImageView imageView, int defaultResId) {
         // Memory cache only; defaultResId is shown while loading, on failure and for an empty URI.
-        DisplayImageOptions delivererAvatarOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(false)
+        DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(false)
                 .showImageOnLoading(defaultResId).showImageOnFail(defaultResId).showImageForEmptyUri(defaultResId).build();
-        imageLoader.displayImage(imageUri, imageView, delivererAvatarOptions);
+        imageLoader.displayImage(imageUri, imageView, avatarOptions);
     }
 
     private void init(Context context) {

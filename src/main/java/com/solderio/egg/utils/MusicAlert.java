@@ -22,7 +22,7 @@ public class MusicAlert {
         return musicAlert;
     }
 
-    public synchronized void PlaySound(Context context) {
+    public synchronized void playSound(Context context) {
         // A sound still playing is stopped first, so only one player ever runs.
         stopMusic();
         MediaPlayer player = new MediaPlayer();

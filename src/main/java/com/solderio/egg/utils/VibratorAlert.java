@@ -37,14 +37,14 @@ public class VibratorAlert {
     /**
      * 按给定节奏震动，isRepeat 为 true 时循环震动
      */
-    public void vibrate(Context context, long[] vsl, boolean isRepeat) {
+    public void vibrate(Context context, long[] pattern, boolean isRepeat) {
 
         if(vibrator == null) {
             initVibrator(context);
         }
 
         // Repeat index 0 loops the pattern from its start until stopVibrate; -1 plays it once.
-        vibrator.vibrate(vsl, isRepeat?0:-1);
+        vibrator.vibrate(pattern, isRepeat?0:-1);
     }
 
     public void stopVibrate() {
