@@ -56,9 +56,8 @@ public class BaodanerUtil {
                 + clavicleWeights * (temperatures[2] - clavicleStandard) * (temperatures[2] - clavicleStandard)
                 + palmWeights * (temperatures[3] - palmStandard) * (temperatures[3] - palmStandard);
 
-        int index = (int) result ;
         //返回结果
-        return index;
+        return (int) result;
     }
 
     /**
@@ -70,15 +69,15 @@ public class BaodanerUtil {
         int fever = -1;
 
         if(index <= 50) {
-            fever = 1;
+            fever = Constant.FEVER_LEVEL_LOW;
         } else if(index > 50 && index <= 150) {
-            fever = 2;
+            fever = Constant.FEVER_LEVEL_NORMAL;
         } else if(index > 150 && index <= 250) {
-            fever = 3;
+            fever = Constant.FEVER_LEVEL_FEVER;
         } else if(index > 250 && index <= 450) {
-            fever = 4;
+            fever = Constant.FEVER_LEVEL_HIGH;
         } else if(index > 450) {
-            fever = 5;
+            fever = Constant.FEVER_LEVEL_DANGEROUS;
         }
 
         return fever;
