@@ -72,39 +72,38 @@ public class MeasureView extends View {
 
     private void initialize() {
         Log.d("CircleTimerView", "initialize");
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so these sizes are dp converted to pixels for the
+        // With TypedValue.COMPLEX_UNIT_DIP these sizes are dp converted to pixels for the
         // screen density. For example, 12 dp becomes 24 px at density 2.0.
-        this.mLineLength = TypedValue.applyDimension(1, 12.0F, this.getContext().getResources().getDisplayMetrics());
-        this.mLineWidth = TypedValue.applyDimension(1, 1.0F, this.getContext().getResources().getDisplayMetrics());
-        this.mCircleStrokeWidth = TypedValue.applyDimension(1, 1.0F, this.getContext().getResources().getDisplayMetrics());
-        this.mTimerNumberSize = TypedValue.applyDimension(1, 20.0F, this.getContext().getResources().getDisplayMetrics());
-        this.mTimerTextSize = TypedValue.applyDimension(1, 10.0F, this.getContext().getResources().getDisplayMetrics());
-        this.mProgressCircleWidth = TypedValue.applyDimension(1, 10.0F, this.getContext().getResources().getDisplayMetrics());
+        this.mLineLength = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_LINE_LENGTH, this.getContext().getResources().getDisplayMetrics());
+        this.mLineWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_LINE_WIDTH, this.getContext().getResources().getDisplayMetrics());
+        this.mCircleStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_CIRCLE_STROKE_WIDTH, this.getContext().getResources().getDisplayMetrics());
+        this.mTimerNumberSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_TIMER_NUMBER_SIZE, this.getContext().getResources().getDisplayMetrics());
+        this.mTimerTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_TIMER_TEXT_SIZE, this.getContext().getResources().getDisplayMetrics());
+        this.mProgressCircleWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_PROCESS_WIDTH, this.getContext().getResources().getDisplayMetrics());
         this.mCircleColor = this.getResources().getColor(R.color.color_process_line_color);
         this.mLineColor = this.getResources().getColor(R.color.color_process_line_color);
         this.mHighlightLineColor = this.getResources().getColor(R.color.color_process_line_color);
-        this.mTimerNumberColor = -362633;
-        this.mTimerTextColor = -1728053248;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        this.mCirclePaint = new Paint(1);
-        this.mLittleCirclePaint = new Paint(1);
-        this.mHighlightLinePaint = new Paint(1);
-        this.mLinePaint = new Paint(1);
-        this.mTimerNumberPaint = new Paint(1);
-        this.mTimerTextPaint = new Paint(1);
-        this.mTimerColonPaint = new Paint(1);
+        this.mTimerNumberColor = DEFAULT_TIMER_NUMBER_COLOR;
+        this.mTimerTextColor = DEFAULT_TIMER_TEXT_COLOR;
+        this.mCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.mLittleCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.mHighlightLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.mTimerNumberPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.mTimerTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.mTimerColonPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.mCirclePaint.setColor(this.mCircleColor);
         this.mCirclePaint.setStyle(Paint.Style.STROKE);
         this.mCirclePaint.setStrokeWidth(this.mCircleStrokeWidth);
-        this.mLittleCirclePaint.setColor(-16711936);
+        this.mLittleCirclePaint.setColor(0xFF00FF00);
         this.mLittleCirclePaint.setStyle(Paint.Style.STROKE);
         this.mLittleCirclePaint.setStrokeWidth(10.0F);
-        this.mProcessPaint = new Paint(1);
+        this.mProcessPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.mProcessPaint.setColor(this.getResources().getColor(R.color.back_dark_pink));
         this.mProcessPaint.setStrokeWidth(this.mProgressCircleWidth);
         this.mProcessPaint.setStyle(Paint.Style.STROKE);
         this.mProcessPaint.setStrokeCap(Paint.Cap.ROUND);
-        this.mProcessBackPaint = new Paint(1);
+        this.mProcessBackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.mProcessBackPaint.setColor(this.getResources().getColor(R.color.color_process_black));
         this.mProcessBackPaint.setStrokeWidth(this.mProgressCircleWidth);
         this.mProcessBackPaint.setStyle(Paint.Style.STROKE);
@@ -134,7 +133,7 @@ public class MeasureView extends View {
 
     }
     public MeasureView(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public MeasureView(Context context, AttributeSet attrs) {
@@ -155,13 +154,13 @@ public class MeasureView extends View {
         // setAlpha(i + 50) runs from 50 up to 169 and the ticks grow more opaque clockwise from
         // the top.
         canvas.save();
-        for(int i = 0; i < 120; ++i) {
+        for(int i = 0; i < DEGREE_COUNT; ++i) {
             canvas.save();
-            canvas.rotate((float)(i * 3), this.mCx, this.mCy);
+            canvas.rotate(i * 3, this.mCx, this.mCy);
             this.mHighlightLinePaint.setColor(this.getResources().getColor(R.color.back_dark_pink));
             this.mHighlightLinePaint.setAlpha(i + 50);
             // getMeasuredHeight() / 2 is the same value onMeasure stores in mCy.
-            canvas.drawLine(this.mCx, (float)(this.getMeasuredHeight() / 2) - this.mRadius, this.mCx, (float)(this.getMeasuredHeight() / 2) - this.mRadius + this.mLineLength, this.mHighlightLinePaint);
+            canvas.drawLine(this.mCx, this.getMeasuredHeight() / 2 - this.mRadius, this.mCx, this.getMeasuredHeight() / 2 - this.mRadius + this.mLineLength, this.mHighlightLinePaint);
             canvas.restore();
         }
         canvas.restore();
@@ -183,7 +182,7 @@ public class MeasureView extends View {
     private float getFontHeight(Paint paint) {
         Rect rect = new Rect();
         paint.getTextBounds("1", 0, 1, rect);
-        return (float)rect.height();
+        return rect.height();
     }
 
     /**
@@ -192,13 +191,13 @@ public class MeasureView extends View {
      * -π/4, plus 2π = 7π/4.
      */
     private float getRadian(float x, float y) {
-        float radian = (float)Math.atan((double)((x - this.mCx) / (this.mCy - y)));
+        float radian = (float)Math.atan((x - this.mCx) / (this.mCy - y));
         if (x > this.mCx && y > this.mCy) {
-            radian = (float)((double)radian + 3.141592653589793D);
+            radian += Math.PI;
         } else if (x < this.mCx && y > this.mCy) {
-            radian = (float)((double)radian + 3.141592653589793D);
+            radian += Math.PI;
         } else if (x < this.mCx && y < this.mCy) {
-            radian = (float)((double)radian + 6.283185307179586D);
+            radian += 2 * Math.PI;
         }
 
         return radian;
@@ -212,13 +211,12 @@ public class MeasureView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Log.d("CircleTimerView", "onMeasure");
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int defaultSize = (int)TypedValue.applyDimension(1, 100.0F, this.getResources().getDisplayMetrics());
-        int newHeightMeasureSpec = MeasureSpec.getSize(heightMeasureSpec);
-        int newWidthMeasureSpec = MeasureSpec.getSize(widthMeasureSpec);
-        this.mCx = (float)(newWidthMeasureSpec / 2);
-        this.mCy = (float)(newHeightMeasureSpec / 2);
-        this.mRadius = (float)(newWidthMeasureSpec / 2) - this.mLineLength / 2.0F;
-        this.setMeasuredDimension(newWidthMeasureSpec, newHeightMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        this.mCx = width / 2;
+        this.mCy = height / 2;
+        this.mRadius = width / 2 - this.mLineLength / 2.0F;
+        this.setMeasuredDimension(width, height);
     }
 
     /**
@@ -228,8 +226,8 @@ public class MeasureView extends View {
     protected Parcelable onSaveInstanceState() {
         Log.d("CircleTimerView", "onSaveInstanceState");
         Bundle bundle = new Bundle();
-        bundle.putParcelable("instance_status", super.onSaveInstanceState());
-        bundle.putFloat("status_radian", this.mCurrentRadian);
+        bundle.putParcelable(INSTANCE_STATUS, super.onSaveInstanceState());
+        bundle.putFloat(STATUS_RADIAN, this.mCurrentRadian);
         return bundle;
     }
 
@@ -238,8 +236,8 @@ public class MeasureView extends View {
         // Any state that is not a Bundle goes to the superclass unchanged.
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle)state;
-            super.onRestoreInstanceState(bundle.getParcelable("instance_status"));
-            this.mCurrentRadian = bundle.getFloat("status_radian");
+            super.onRestoreInstanceState(bundle.getParcelable(INSTANCE_STATUS));
+            this.mCurrentRadian = bundle.getFloat(STATUS_RADIAN);
         } else {
             super.onRestoreInstanceState(state);
         }
