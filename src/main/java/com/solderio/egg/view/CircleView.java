@@ -80,7 +80,7 @@ public class CircleView extends View {
 
 		// onCompleted fires on every call whose text comes out as "100%". "%.0f" rounds, so 0.996
 		// already gives "100%" while the sweep is 358.56, short of the exact 360 that reset needs.
-		if (mCenterText.equals("100%") == true) {
+		if (mCenterText.equals("100%")) {
 			if (circleStateListener != null) {
 				circleStateListener.onCompleted();
 			}
@@ -202,16 +202,16 @@ public class CircleView extends View {
 		// The rect is inset by mLineLength, and sqrt(x * x) equals mLineLength for a positive
 		// length. Right and bottom both use the height, so the arc is centred only when width
 		// equals height.
-		RectF rectf_head2 = new RectF((float) Math.sqrt(mLineLength * mLineLength), (float) Math.sqrt(mLineLength
+		RectF backArcRect = new RectF((float) Math.sqrt(mLineLength * mLineLength), (float) Math.sqrt(mLineLength
 				* mLineLength), (getMeasuredHeight() - mLineLength), (getMeasuredHeight() - mLineLength));
-		canvas.drawArc(rectf_head2, -90, 360, false, mProcessBackPaint);
+		canvas.drawArc(backArcRect, -90, 360, false, mProcessBackPaint);
 		canvas.save();
 		canvas.restore();
 
-		RectF rectf_head = new RectF((float) Math.sqrt(mLineLength * mLineLength), (float) Math.sqrt(mLineLength
+		RectF progressArcRect = new RectF((float) Math.sqrt(mLineLength * mLineLength), (float) Math.sqrt(mLineLength
 				* mLineLength), (getMeasuredHeight() - mLineLength), (getMeasuredHeight() - mLineLength));
 		// Sweep starts at -90 degrees, which is 12 o'clock, and runs for mCurrentRadian degrees.
-		canvas.drawArc(rectf_head, -90, mCurrentRadian, false, mProcessPaint);
+		canvas.drawArc(progressArcRect, -90, mCurrentRadian, false, mProcessPaint);
 
 		canvas.save();
 		canvas.drawLine(mCx - 50, mCy + getFontHeight(mTimerNumberPaint) - 20, mCx + 50, mCy
@@ -303,13 +303,11 @@ public class CircleView extends View {
 	}
 
 	@Override
-	protected void onMeasure(int wms, int hms) {
-		super.onMeasure(wms, hms);
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		int defaultHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources()
-				.getDisplayMetrics());
-		int height = MeasureSpec.getSize(hms);
-		int width = MeasureSpec.getSize(wms);
+		int height = MeasureSpec.getSize(heightMeasureSpec);
+		int width = MeasureSpec.getSize(widthMeasureSpec);
 
 		// The centre comes from the spec sizes. mRadius uses only the width, less half the circle
 		// stroke.
