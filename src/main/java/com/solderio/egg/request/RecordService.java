@@ -19,7 +19,7 @@ public interface RecordService {
     @FormUrlEncoded
     Call<BaseResponse> postEventData(@Field("content") String content,
                                      @Field("childId") String childId,
-                                     @Field(("timestamp")) long timestamp);
+                                     @Field("timestamp") long timestamp);
 
     @POST("/baby/record/delete")    // 删除事件
     @FormUrlEncoded

@@ -15,8 +15,7 @@ public class DynamicTimeAxisFormatter implements IAxisValueFormatter {
     public String getFormattedValue(float value, AxisBase axis) {
         // Each unit of value adds interval (10 s) to beginTime, so 6 maps to 60 s later.
         // substring(9, 17) keeps the HH:mm:ss part after the 8-character date and the space.
-        String result = format.format((long)(beginTime + interval * value)).substring(9, 17);
-        return result;
+        return format.format((long)(beginTime + interval * value)).substring(9, 17);
     }
 
     /**

@@ -13,6 +13,6 @@ public class RemoteTimeFormatter implements IAxisValueFormatter {
 
         // Divides by 6 and shows two decimals: 9 gives "1.50", and 3 gives ".50" because the
         // pattern has no integer digit.
-        return String.valueOf(decimalFormat.format(value/6f));
+        return decimalFormat.format(value/6f);
     }
 }
