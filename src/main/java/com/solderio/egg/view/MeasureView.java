@@ -33,8 +33,8 @@ public class MeasureView extends View {
     private static final float DEFAULT_TIMER_TEXT_SIZE = 10.0F;
     private static final float DEFAULT_PROCESS_WIDTH = 10.0F;
     private static final float DEFAULT_PROCESS_CIRCLE_SIZE = 20.0F;
-    private static final int DEFAULT_TIMER_NUMBER_COLOR = -362633;
-    private static final int DEFAULT_TIMER_TEXT_COLOR = -1728053248;
+    private static final int DEFAULT_TIMER_NUMBER_COLOR = 0xFFFA7777;
+    private static final int DEFAULT_TIMER_TEXT_COLOR = 0x99000000;
     private Paint mCirclePaint;
     private Paint mLittleCirclePaint;
     private Paint mProcessPaint;
