@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.solderio.egg.R;
+import com.solderio.egg.consant.Constant;
 import com.solderio.egg.consant.ReasonTextParser;
 import com.solderio.egg.utils.MusicAlert;
 import com.solderio.egg.utils.VibratorAlert;
@@ -45,7 +46,7 @@ public class AlertManager {
         boolean vibrateAlertFlag = SharedPrefsManager.getBooleanPreference(context, "PREF_ALERT_VIBRATE", true);
 
         if (audioAlertFlag) {
-            MusicAlert.getInstance().PlaySound(context);
+            MusicAlert.getInstance().playSound(context);
         }
         if (vibrateAlertFlag) {
             VibratorAlert.getInstance().vibrate(context, new long[] { 500, 1000 }, true);
@@ -55,8 +56,8 @@ public class AlertManager {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         // The notification and screen wake happen only while locked; unlocked, only sound and
         // vibration run.
-        boolean flag = keyguardManager.inKeyguardRestrictedInputMode();
-        if (flag) {
+        boolean locked = keyguardManager.inKeyguardRestrictedInputMode();
+        if (locked) {
             PowerManager.WakeLock wl = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
             // ACQUIRE_CAUSES_WAKEUP turns the screen on at acquire; releasing at once lets it time
@@ -92,7 +93,7 @@ public class AlertManager {
 
         Intent intent = new Intent(context, notifyActivity.getClass());
         intent.putExtra("reason", reason);
-        intent.putExtra("source", 800);
+        intent.putExtra("source", Constant.FROM_NOTIFICATION);
         // Request code 0 with FLAG_UPDATE_CURRENT makes alerts for the same activity share one
         // PendingIntent, so its extras always hold the latest reason.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
