@@ -193,8 +193,6 @@ public class ForeheadFastMeasureActivity extends BaseActivity {
 					showPower(batteryView, true);
 					isMeasuring = false;
 					position = 0;
-				} else if (position > 4) {
-					position = 0;
 				}
 			}
 		}

@@ -148,8 +148,6 @@ public class MilkFastMeasureActivity extends BaseActivity {
                         isMeasuring = false;
                         position = 0;
 
-                    } else if (position > 4) {
-                        position = 0;
                     }
                 }
             }
